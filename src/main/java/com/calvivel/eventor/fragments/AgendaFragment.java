@@ -71,10 +71,8 @@ public class AgendaFragment extends Fragment implements AgendaTalkClickListener,
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // activity is still null here because it is set in onCreateView, so the managers get a
-        // null context unless getInstance already holds one.
-        agendaManager = AgendaManager.getInstance(activity);
-        talkManager = TalkManager.getInstance(activity);
+        agendaManager = AgendaManager.getInstance(getActivity());
+        talkManager = TalkManager.getInstance(getActivity());
         eventId = PreferencesUtil.getCurrentSubscribedEventID(getActivity().getApplicationContext());
         updateCurrentTimeHandler = new Handler();
     }

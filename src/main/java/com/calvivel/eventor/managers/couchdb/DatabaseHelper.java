@@ -32,6 +32,7 @@ public class DatabaseHelper implements Replication.ChangeListener {
 	public static final String DEFAULT_USER_LOGIN = "mobileUser";
 	public static final String DEFAULT_USER_PASSWORD = "YOUR_SYNC_PASSWORD";
 	public static final String DATABASE_NAME = "eventor_cb";
+	public static final String SYNC_URL = "http://sync-server.example:4984/production";
 	public static String TAG = DatabaseHelper.class.getSimpleName();
 	public static int WAIT_TIME_STOP = 2000;
 	public static int WAIT_TIME_STOP_MAX = 10000;
@@ -113,7 +114,7 @@ public class DatabaseHelper implements Replication.ChangeListener {
 	public void runSyncReplications(Profile profile, boolean isSingleApp) {
 		URL syncUrl;
 		try {
-			syncUrl = new URL("http://sync-server.example:4984/production");
+			syncUrl = new URL(SYNC_URL);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}

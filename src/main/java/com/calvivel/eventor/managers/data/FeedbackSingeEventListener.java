@@ -1,0 +1,5 @@
+package com.calvivel.eventor.managers.data;
+
+public interface FeedbackSingeEventListener {
+    void notifyUserAboutAppFeedback();
+}

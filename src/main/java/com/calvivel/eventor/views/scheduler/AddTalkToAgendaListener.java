@@ -1,0 +1,5 @@
+package com.calvivel.eventor.views.scheduler;
+
+public interface AddTalkToAgendaListener {
+    void onAddTalkToAgenda(boolean isInAgenda);
+}
