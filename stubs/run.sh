@@ -3,6 +3,7 @@
 # Gateway (stubs/sync-gateway) and the image host (stubs/image-host).
 #   bash stubs/run.sh start   # installs node packages if missing, starts both, waits for the ports
 #   bash stubs/run.sh stop
+#   bash stubs/run.sh with CMD...   # starts both, runs CMD, stops both, exits with CMD's status
 # Env: SYNC_GATEWAY_PORT (4984), IMAGE_HOST_PORT (80), IMAGE_DIR (target/images),
 #      STUBS_RUN_DIR (target/stubs: pid files and logs).
 set -euo pipefail
@@ -51,6 +52,12 @@ case "${1:-}" in
   stop)
     stop_one sync-gateway; stop_one image-host
     ;;
+  with)
+    shift
+    trap 'bash "$here/run.sh" stop' EXIT
+    bash "$here/run.sh" start
+    "$@"
+    ;;
   *)
-    echo "usage: $0 start|stop" >&2; exit 2 ;;
+    echo "usage: $0 start|stop|with CMD..." >&2; exit 2 ;;
 esac

@@ -1,0 +1,100 @@
+package com.calvivel.eventor;
+
+import android.os.Looper;
+
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Manager;
+import com.calvivel.eventor.managers.data.ProfileManager;
+import com.calvivel.eventor.model.Profile;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test starts the app as a device does (Robolectric runs EventorApplication.onCreate from the
+ * manifest); the app's singletons outlive a test, so they are closed and forgotten after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final String[] SINGLETONS = {
+            "managers.couchdb.DatabaseHelper", "managers.couchdb.document.Worker",
+            "managers.data.EventManager", "managers.data.ProfileManager", "managers.data.AgendaManager",
+            "managers.data.TalkManager", "managers.data.SpeakerManager", "managers.data.SponsorManager",
+            "managers.data.NewsManager", "managers.data.ExhibitorManager", "managers.data.FeedbackManager",
+            "utils.ImageUtil"};
+
+    @After
+    public void forgetApp() throws Exception {
+        Manager manager = ApplicationHelper.getManager();
+        if (manager != null) {
+            manager.close();
+        }
+        for (String name : new String[]{"manager", "databaseHelper", "singleEventId"}) {
+            setStatic(ApplicationHelper.class, name, null);
+        }
+        for (String singleton : SINGLETONS) {
+            setStatic(Class.forName("com.calvivel.eventor." + singleton), "instance", null);
+        }
+        EventorApplication.wasBackground = true;
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Database db() {
+        return ApplicationHelper.getDatabaseHelper().getDatabase();
+    }
+
+    /**
+     * Saves a document with the given id and property pairs, as the sync would bring it.
+     */
+    protected static Document put(String id, Object... keyValues) throws Exception {
+        Map<String, Object> properties = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            properties.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        properties.putIfAbsent("createdDate", "2017-01-01T10:00:00.000+0000");
+        Document document = db().getDocument(id);
+        document.putProperties(properties);
+        return document;
+    }
+
+    protected static Profile subscribe(String... eventIds) throws Exception {
+        Profile profile = ProfileManager.getInstance(RuntimeEnvironment.getApplication()).getProfile(true);
+        Map<String, Object> properties = new HashMap<>(profile.getProperties());
+        properties.put("subscribed", Arrays.asList(eventIds));
+        db().getExistingDocument(profile.getId()).putProperties(properties);
+        return ProfileManager.getInstance(RuntimeEnvironment.getApplication()).getProfile(true);
+    }
+
+    /**
+     * Runs the main looper until the condition holds: live queries and the sync answer on other
+     * threads and post their results to it.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+}
