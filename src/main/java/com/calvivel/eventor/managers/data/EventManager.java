@@ -260,14 +260,11 @@ public class EventManager {
                         public boolean update(UnsavedRevision newRevision) {
                             profile.unsubscribeEvent(eventId);
                             newRevision.setProperties(profile.getProperties());
-                            // Sync restart and listener notification run inside the updater,
-                            // before update has returned.
-                            ApplicationHelper.restartSync(profile);
-                            ProfileManager.getInstance(context).notifyProfileChangesListeners(profile);
-
                             return true;
                         }
                     });
+                    ApplicationHelper.restartSync(profile);
+                    ProfileManager.getInstance(context).notifyProfileChangesListeners(profile);
 
                     AgendaManager.getInstance(context).removeAgendaTalks(eventId);
                 } catch (CouchbaseLiteException e) {
