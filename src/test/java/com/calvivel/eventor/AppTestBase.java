@@ -97,4 +97,18 @@ public abstract class AppTestBase {
         }
         fail("condition not met in time");
     }
+
+    /** The local date the given number of days from today, as events store it ("yyyy-MM-dd"). */
+    protected static String dayFromToday(int offset) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, offset);
+        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(calendar.getTime());
+    }
+
+    /** Saves an Event running from startOffset to endOffset days from today. */
+    protected static Document putEvent(String id, String title, boolean published, int startOffset,
+                                       int endOffset) throws Exception {
+        return put(id, "type", "Event", "title", title, "published", published,
+                "startDay", dayFromToday(startOffset), "endDay", dayFromToday(endOffset));
+    }
 }
