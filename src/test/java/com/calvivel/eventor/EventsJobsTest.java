@@ -10,15 +10,20 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivel.eventor.activities.AboutActivity;
 import com.calvivel.eventor.activities.AllEventsActivity;
 import com.calvivel.eventor.activities.MainActivity;
+import com.calvivel.eventor.activities.NavigationActivity;
 import com.calvivel.eventor.activities.SchedulerActivity;
 import com.calvivel.eventor.activities.UniversalActivity;
+import com.calvivel.eventor.enums.NavigationDrawerMenu;
 import com.calvivel.eventor.fragments.EventsFragment;
+import com.calvivel.eventor.fragments.TalkDetailsFragment;
 import com.calvivel.eventor.managers.data.AgendaManager;
 import com.calvivel.eventor.managers.data.ProfileManager;
 import com.calvivel.eventor.managers.data.TalkManager;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -165,8 +171,29 @@ public class EventsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detail_container).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.eventsContainer).getVisibility());
+        assertEquals("Delta Later", detailTitle(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void allEventsInLandscapeShowsDetailsBesideTheListAndOpensAScannedEvent() throws Exception {
+        putEvent("ev-b", "Beta Soon", true, 3, 4);
+        putEvent("ev-d", "Delta Later", true, 7, 8);
+        final AllEventsActivity activity = Robolectric.buildActivity(AllEventsActivity.class).setup().get();
+        waitFor(() -> "Beta Soon".equals(detailTitle(activity)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.eventsContainer).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_scan_qr);
+        Intent scan = nextStarted(activity);
+        Intent result = new Intent().putExtra("SCAN_RESULT", "http://www.conference-app.example/ui/conference/ev-d");
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Delta Later", detailTitle(activity));
+    }
+
+    static String detailTitle(Activity activity) {
         TextView title = (TextView) activity.findViewById(R.id.detail_container).findViewById(R.id.titleTextView);
-        assertEquals("Delta Later", title.getText().toString());
+        return title == null ? null : title.getText().toString();
     }
 
     @Test
@@ -205,6 +232,92 @@ public class EventsJobsTest extends AppTestBase {
         waitFor(() -> AgendaManager.getInstance(again).getExistingAgendaTalk("talk-a") == null);
         assertEquals(Collections.emptyList(), subscribed());
         waitFor(() -> titles(main.get(), "past").isEmpty());
+    }
+
+    @Test
+    public void aboutShowsTheCurrentEventSharesAndUnsubscribes() throws Exception {
+        putEvent("ev-a", "Alpha Conf", true, 3, 4);
+        subscribe("ev-a");
+        PreferencesUtil.setCurrentEventID(RuntimeEnvironment.getApplication(), "ev-a");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = about.findViewById(R.id.detail_container);
+        assertEquals("Alpha Conf", ((TextView) details.findViewById(R.id.titleTextView)).getText().toString());
+
+        about.findViewById(R.id.buttonShareApp).performClick();
+        assertEquals(about.getString(R.string.text_message_share), sharedText(nextStarted(about)));
+        shadowOf(about).clickMenuItem(R.id.action_share);
+        assertEquals("Alpha Conf\nhttp://www.conference-app.example/ui/conference/ev-a", sharedText(nextStarted(about)));
+
+        View button = details.findViewById(R.id.subscribeActionButton);
+        assertTrue(button.isActivated());
+        button.performClick();
+        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(about);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+        assertEquals(Collections.emptyList(), subscribed());
+    }
+
+    static String sharedText(Intent chooser) {
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void deletedEventWarnsUnsubscribesAndReturnsToMyEvents() throws Exception {
+        putEvent("ev-a", "Alpha Conf", true, 3, 4);
+        subscribe("ev-a");
+        PreferencesUtil.setCurrentEventID(RuntimeEnvironment.getApplication(), "ev-a");
+        db().getDocument("ev-a").delete();
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        clickOk(dialog);
+        waitFor(() -> subscribed().isEmpty());
+        Intent intent = nextStarted(scheduler);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
+    }
+
+    @Test
+    public void deletedTalkOrSpeakerWarnsAndReturns() throws Exception {
+        putEvent("ev-a", "Alpha Conf", true, 0, 1);
+        put("talk-a", "type", "Talk", "eventId", "ev-a", "title", "Opening", "talkTypeId", "tt",
+                "start", "2030-01-01T09:00:00.000+0000", "duration", 30, "speakerIds", Arrays.asList("sp-a"));
+        put("sp-a", "type", "Speaker", "eventId", "ev-a", "name", "Ann", "talkIds", Arrays.asList("talk-a"));
+        subscribe("ev-a");
+        PreferencesUtil.setCurrentEventID(RuntimeEnvironment.getApplication(), "ev-a");
+        Intent talks = new Intent(RuntimeEnvironment.getApplication(), UniversalActivity.class)
+                .putExtra(NavigationActivity.FRAGMENT_CLASS_EXTRA_KEY, NavigationDrawerMenu.TALKS.getFragmentClass())
+                .putExtra(NavigationActivity.LEFT_MENU_POSITION_EXTRA_KEY, NavigationDrawerMenu.TALKS.ordinal());
+        final UniversalActivity activity = Robolectric.buildActivity(UniversalActivity.class, talks).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.base_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup speakers = (ViewGroup) activity.findViewById(R.id.speakersContainer);
+        speakers.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        db().getDocument("talk-a").delete();
+        ((ViewGroup) activity.findViewById(R.id.talk_list_container)).getChildAt(1).performClick();
+        clickOk(ShadowDialog.getLatestDialog());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.detail_container) instanceof TalkDetailsFragment);
+
+        CompoundButton agenda = (CompoundButton) activity.findViewById(R.id.addToAgendaSwitchCompat);
+        agenda.performClick();
+        assertFalse(agenda.isChecked() || agenda.isEnabled());
+        clickOk(ShadowDialog.getLatestDialog());
+
+        db().getDocument("sp-a").delete();
+        ((ViewGroup) activity.findViewById(R.id.speakersContainer)).getChildAt(1).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        clickOk(warning);
+        assertFalse(warning.isShowing());
     }
 
     static List<String> pullChannels() {
