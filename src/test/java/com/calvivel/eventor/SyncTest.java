@@ -11,6 +11,7 @@ import com.couchbase.lite.Manager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,7 +91,8 @@ public class SyncTest extends AppTestBase {
     public void syncPullsPublicAndSubscribedChannelsAndPushesOnlyTheUsersDocuments() throws Exception {
         String run = Long.toString(System.nanoTime(), 36);
         final String eventId = "sync-event-" + run, talkId = "sync-talk-" + run, title = "Synced " + run;
-        String appFeedbackId = "sync-app-feedback-" + run, feedbackId = "sync-feedback-" + run;
+        String speakerId = "sync-speaker-" + run, appFeedbackId = "sync-app-feedback-" + run;
+        String feedbackId = "sync-feedback-" + run;
         final AllEventsActivity activity = Robolectric.buildActivity(AllEventsActivity.class).setup().get();
         final View indicator = activity.findViewById(R.id.synchronisationIndicatorContent);
         try {
@@ -98,6 +100,8 @@ public class SyncTest extends AppTestBase {
                     "startDay", dayFromToday(30), "endDay", dayFromToday(31), "channels", Arrays.asList("public")));
             http("PUT", talkId, doc("type", "Talk", "eventId", eventId, "title", "Synced talk",
                     "channels", Arrays.asList(eventId)));
+            http("PUT", speakerId, doc("type", "Speaker", "eventId", eventId, "name", "Synced speaker",
+                    "imageId", "image-" + run, "channels", Arrays.asList(eventId)));
             waitLong(() -> indicator.getVisibility() == View.VISIBLE);
             waitLong(() -> EventsJobsTest.titles(activity, "upcoming").contains(title));
             assertNull(db().getExistingDocument(talkId));
@@ -111,6 +115,8 @@ public class SyncTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             activity.findViewById(R.id.subscribeActionButton).performClick();
             waitLong(() -> db().getExistingDocument(talkId) != null);
+            // A new speaker's image is preloaded: the image host answers (here with "not found").
+            waitLong(() -> ShadowLog.getLogsForTag("ImageUtil").toString().contains("Speaker image-" + run));
             waitLong(() -> indicator.getVisibility() == View.GONE);
 
             put("sync-agenda-" + run, "type", "AgendaTalk", "eventId", eventId, "talkId", talkId, "scheduled", true);
@@ -121,7 +127,7 @@ public class SyncTest extends AppTestBase {
             String profileId = ProfileManager.getInstance(activity).getProfileId();
             waitLong(() -> http("GET", profileId + "?open_revs=all", null).contains(eventId));
         } finally {
-            for (String id : Arrays.asList(eventId, talkId, appFeedbackId, feedbackId)) {
+            for (String id : Arrays.asList(eventId, talkId, speakerId, appFeedbackId, feedbackId)) {
                 deleteOnServer(id);
             }
         }
