@@ -1,6 +1,7 @@
 package com.calvivel.eventor;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 
 import com.calvivel.eventor.activities.MainActivity;
 import com.calvivel.eventor.fragments.EventsFragment;
@@ -9,7 +10,7 @@ import com.calvivel.eventor.managers.data.EventManager;
 import com.calvivel.eventor.managers.data.LiveDataListener;
 import com.calvivel.eventor.managers.data.TalkManager;
 import com.calvivel.eventor.model.CouchbaseEntity;
-import com.calvivel.eventor.model.EventDay;
+import com.calvivel.eventor.model.Event;
 import com.calvivel.eventor.utils.FormatterUtil;
 import com.couchbase.lite.QueryEnumerator;
 
@@ -71,8 +72,7 @@ public class EventQueriesTest extends AppTestBase {
             assertEquals(Arrays.asList("yesterday"),
                     ids(manager.getEventsByRow(liveRows(manager::registerPublishedPastEventsListener))));
 
-            Map<String, ArrayList<com.calvivel.eventor.model.Event>> mine =
-                    manager.getEventsMap(subscribe("yesterday", "today", "draft", "missing"));
+            Map<String, ArrayList<Event>> mine = manager.getEventsMap(subscribe("yesterday", "today", "draft", "missing"));
             assertEquals(Arrays.asList("today", "draft"), ids(mine.get("upcoming")));
             assertEquals(Arrays.asList("yesterday"), ids(mine.get("past")));
         } finally {
@@ -110,8 +110,7 @@ public class EventQueriesTest extends AppTestBase {
         talk("t1", "ev", "2030-01-01T09:00:00.000+0000", 30);
         talk("t3", "ev", "2030-01-03T09:00:00.000+0000", 30);
         talk("t4", "ev", "2030-01-04T09:00:00.000+0000", 30);
-        List<EventDay> days = EventManager.getInstance(app).getEventDays("ev");
-        assertEquals(Arrays.asList("day-b", "day-a"), ids(days));
+        assertEquals(Arrays.asList("day-b", "day-a"), ids(EventManager.getInstance(app).getEventDays("ev")));
     }
 
     @Test
@@ -136,7 +135,7 @@ public class EventQueriesTest extends AppTestBase {
         subscribe("ev-1", "ev-2");
         MainActivity activity = EventsJobsTest.launch().get();
         EventsFragment upcoming = null;
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof EventsFragment && "upcoming".equals(
                     fragment.getArguments().getString(EventsFragment.EXTRA_KEY_EVENTS_LIST_TYPE))) {
                 upcoming = (EventsFragment) fragment;

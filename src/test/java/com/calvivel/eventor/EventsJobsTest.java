@@ -118,14 +118,15 @@ public class EventsJobsTest extends AppTestBase {
 
     @Test
     public void myEventsShowsSubscribedEventsByTabSearchesAndOpensTheTappedOne() throws Exception {
+        putEvent("ev-older", "Older Conf", true, -20, -19);
         putEvent("ev-old", "Old Conf", true, -10, -9);
         putEvent("ev-new", "New Conf", true, 5, 6);
         putEvent("ev-next", "Next Summit", true, 1, 2);
         put("talk-1", "type", "Talk", "eventId", "ev-new", "title", "Keynote");
-        subscribe("ev-old", "ev-new", "ev-next");
+        subscribe("ev-older", "ev-old", "ev-new", "ev-next");
         MainActivity activity = launch().get();
         assertNull(nextStarted(activity));
-        assertEquals("Old Conf", titles(activity, "past"));
+        assertEquals("Old Conf,Older Conf", titles(activity, "past"));
         assertEquals("Next Summit,New Conf", titles(activity, "upcoming"));
 
         searchView(activity).setQuery("SUMMIT", false);
@@ -158,8 +159,7 @@ public class EventsJobsTest extends AppTestBase {
         putEvent("ev-b", "Beta Soon", true, 3, 4);
         putEvent("ev-c", "Gamma Draft", false, 3, 4);
         final AllEventsActivity activity = Robolectric.buildActivity(AllEventsActivity.class).setup().get();
-        waitFor(() -> titles(activity, "upcoming").contains("Beta Soon"));
-        assertEquals("Alpha Past", titles(activity, "past"));
+        waitFor(() -> titles(activity, "upcoming").contains("Beta Soon") && titles(activity, "past").equals("Alpha Past"));
         assertFalse(titles(activity, "upcoming").contains("Gamma"));
 
         putEvent("ev-d", "Delta Later", true, 7, 8);
@@ -218,7 +218,7 @@ public class EventsJobsTest extends AppTestBase {
         main.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ev-a"), subscribed());
-        assertTrue(db().getAllReplications().toString(), pullChannels().contains("ev-a"));
+        assertTrue(pullChannels().contains("ev-a"));
         assertEquals("Alpha Past", titles(main.get(), "past"));
         assertEquals(0, ((android.support.v4.view.ViewPager) main.get().findViewById(R.id.pager)).getCurrentItem());
 
@@ -322,7 +322,7 @@ public class EventsJobsTest extends AppTestBase {
 
     static List<String> pullChannels() {
         for (Replication replication : db().getAllReplications()) {
-            if (replication.isPull()) {
+            if (replication.isPull() && replication.isRunning()) {
                 return replication.getChannels();
             }
         }
