@@ -1,0 +1,157 @@
+package com.calvivel.eventor.content;
+
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivel.eventor.R;
+import com.calvivel.eventor.activities.UniversalActivity;
+import com.calvivel.eventor.fragments.ExhibitorsListFragment;
+import com.calvivel.eventor.fragments.NewsListFragment;
+import com.calvivel.eventor.fragments.SpeakerListFragment;
+import com.calvivel.eventor.fragments.SponsorListFragment;
+import com.calvivel.eventor.fragments.TalksListFragment;
+import com.calvivel.eventor.utils.FormatterUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Jobs 11 to 15: the list screens in UniversalActivity, their sections, search and details.
+ */
+public class ListScreensTest extends ContentTestBase {
+
+    private static ListView open(Class<? extends android.support.v4.app.Fragment> fragment, int listId, int rows) throws Exception {
+        UniversalActivity activity = openList(fragment);
+        ListView list = activity.findViewById(listId);
+        waitFor(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    private static void search(ListView list, String query) {
+        Toolbar toolbar = ((UniversalActivity) list.getContext()).findViewById(R.id.tool_bar);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+    }
+
+    /** Taps the only row the search left and returns the details' text view. */
+    private static TextView tapFirstAndRead(ListView list, int textId) throws Exception {
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        View details = ((UniversalActivity) list.getContext()).findViewById(R.id.detail_container);
+        waitFor(() -> details.findViewById(textId) != null);
+        return details.findViewById(textId);
+    }
+
+    private static String dayTitle(int days) {
+        return FormatterUtil.formatEventDay(RuntimeEnvironment.getApplication(), midnight(days).getTime());
+    }
+
+    @Test
+    public void talksByDaySearchAndDetails() throws Exception {
+        event("Talk");
+        put("content-system", "type", "TalkType", "title", "System", "startColor", "#ffffff", "finishColor", "#ffffff");
+        talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1");
+        talk("content-t2", "Android", at(1, 10, 0), 30, "content-s1");
+        talk("content-t3", "Almond", at(1, 9, 0), 30, "content-s1");
+        put("content-t4", "type", "Talk", "eventId", EVENT, "title", "Lunch", "start", at(0, 12, 0),
+                "duration", 60, "talkTypeId", "content-system");
+        ListView list = open(TalksListFragment.class, R.id.base_list_view, 5);
+        assertEquals(Arrays.asList(dayTitle(0), "Keynote", dayTitle(1), "Almond", "Android"), rows(list));
+
+        search(list, "DROID");
+        assertEquals(Collections.singletonList("Android"), rows(list));
+        assertEquals("Android", tapFirstAndRead(list, R.id.titleTextView).getText().toString());
+    }
+
+    @Test
+    public void searchIgnoresCaseAndEmptyTextRestoresSections() throws Exception {
+        event("Talk");
+        talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1");
+        talk("content-t2", "Android", at(1, 10, 0), 30, "content-s1");
+        ListView list = open(TalksListFragment.class, R.id.base_list_view, 4);
+
+        search(list, "nOTe");
+        assertEquals(Collections.singletonList("Keynote"), rows(list));
+        search(list, "Rust");
+        assertEquals(Collections.emptyList(), rows(list));
+        search(list, "");
+        assertEquals(Arrays.asList(dayTitle(0), "Keynote", dayTitle(1), "Android"), rows(list));
+    }
+
+    @Test
+    public void speakersByFirstLetterSearchAndDetailsWithTalks() throws Exception {
+        event("Speaker", "Talk");
+        talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1", "content-p1");
+        speaker("content-p1", "bob", "content-t1");
+        speaker("content-p2", "Anna");
+        speaker("content-p3", "alex");
+        ListView list = open(SpeakerListFragment.class, R.id.base_list_view, 5);
+        assertEquals(Arrays.asList("A", "alex", "Anna", "B", "bob"), rows(list));
+
+        search(list, "BO");
+        assertEquals(Collections.singletonList("bob"), rows(list));
+        assertEquals("bob", tapFirstAndRead(list, R.id.nameTextView).getText().toString());
+        LinearLayout talks = ((UniversalActivity) list.getContext()).findViewById(R.id.talk_list_container);
+        assertEquals("Keynote", firstText(talks));
+    }
+
+    @Test
+    public void sponsorsByGroupPrioritySearchAndDetails() throws Exception {
+        event("Sponsor");
+        put("content-g1", "type", "Group", "eventId", EVENT, "title", "Gold", "priority", 1);
+        put("content-g2", "type", "Group", "eventId", EVENT, "title", "Silver", "priority", 2);
+        put("content-g10", "type", "Group", "eventId", EVENT, "title", "Bronze", "priority", 10);
+        String[][] sponsors = {{"Zed", "content-g1"}, {"Acme", "content-g10"}, {"Mid", "content-g2"}, {"Beta", "content-g1"}};
+        for (String[] sponsor : sponsors) {
+            put("content-" + sponsor[0], "type", "Sponsor", "eventId", EVENT, "name", sponsor[0], "groupId", sponsor[1]);
+        }
+        ListView list = open(SponsorListFragment.class, R.id.base_list_view, 7);
+        assertEquals(Arrays.asList("Gold", "Beta", "Zed", "Silver", "Mid", "Bronze", "Acme"), rows(list));
+
+        search(list, "acm");
+        assertEquals(Collections.singletonList("Acme"), rows(list));
+        assertEquals("Acme", tapFirstAndRead(list, R.id.titleTextView).getText().toString());
+    }
+
+    @Test
+    public void exhibitorsByFirstLetterSearchAndDetails() throws Exception {
+        event("Exhibitor");
+        for (String name : new String[]{"Zeta", "acme", "Beta"}) {
+            put("content-" + name, "type", "Exhibitor", "eventId", EVENT, "name", name, "url", "http://" + name + ".example");
+        }
+        ListView list = open(ExhibitorsListFragment.class, R.id.base_list_view, 6);
+        assertEquals(Arrays.asList("A", "acme", "B", "Beta", "Z", "Zeta"), rows(list));
+
+        search(list, "ZET");
+        assertEquals(Collections.singletonList("Zeta"), rows(list));
+        assertEquals("Zeta", tapFirstAndRead(list, R.id.titleTextView).getText().toString());
+    }
+
+    @Test
+    public void newsNewestFirstSearchAndDetails() throws Exception {
+        event("NewsFeed");
+        put("content-n1", "type", "NewsFeed", "eventId", EVENT, "title", "Doors open", "createDate", at(-1, 8, 0));
+        put("content-n2", "type", "NewsFeed", "eventId", EVENT, "title", "Room change", "createDate", at(0, 8, 0),
+                "link", "http://news.example/room");
+        put("content-n3", "type", "NewsFeed", "eventId", EVENT, "title", "Welcome", "createDate", at(-2, 8, 0));
+        ListView list = open(NewsListFragment.class, R.id.news_list_view, 3);
+        assertEquals(Arrays.asList("Room change", "Doors open", "Welcome"), rows(list));
+
+        search(list, "room");
+        assertEquals(Collections.singletonList("Room change"), rows(list));
+        TextView title = tapFirstAndRead(list, R.id.titleTextView);
+        assertEquals("Room change", title.getText().toString());
+        TextView link = ((View) title.getParent()).findViewById(R.id.linkTextView);
+        assertEquals("http://news.example/room", link.getText().toString());
+    }
+}
