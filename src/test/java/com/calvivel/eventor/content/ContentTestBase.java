@@ -2,12 +2,17 @@ package com.calvivel.eventor.content;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivel.eventor.AppTestBase;
+import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.NavigationActivity;
 import com.calvivel.eventor.activities.UniversalActivity;
 import com.calvivel.eventor.utils.PreferencesUtil;
@@ -81,14 +86,6 @@ abstract class ContentTestBase extends AppTestBase {
         put(id, "type", "Stage", "eventId", EVENT, "title", title, "orderPlace", order);
     }
 
-    /** Starts the list screen as NavigationActivity.startActivityByMenuItem does. */
-    static UniversalActivity openList(Class<? extends Fragment> fragment) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UniversalActivity.class)
-                .putExtra(NavigationActivity.FRAGMENT_CLASS_EXTRA_KEY, fragment)
-                .putExtra(NavigationActivity.LEFT_MENU_POSITION_EXTRA_KEY, 1);
-        return Robolectric.buildActivity(UniversalActivity.class, intent).setup().get();
-    }
-
     /** The rows' first text (section headers and items alike), as the list shows them. */
     static List<String> rows(ListView listView) {
         ListAdapter adapter = listView.getAdapter();
@@ -104,8 +101,8 @@ abstract class ContentTestBase extends AppTestBase {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 String text = firstText(group.getChildAt(i));
                 if (text != null) {
@@ -115,4 +112,31 @@ abstract class ContentTestBase extends AppTestBase {
         }
         return null;
     }
+
+    /** Starts a list screen as NavigationActivity.startActivityByMenuItem does and waits for its rows. */
+    static ListView openList(Class<? extends Fragment> fragment, int listId, int rows) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UniversalActivity.class)
+                .putExtra(NavigationActivity.FRAGMENT_CLASS_EXTRA_KEY, fragment)
+                .putExtra(NavigationActivity.LEFT_MENU_POSITION_EXTRA_KEY, 1);
+        UniversalActivity activity = Robolectric.buildActivity(UniversalActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(listId);
+        waitFor(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    static void search(ListView list, String query) {
+        Toolbar toolbar = ((UniversalActivity) list.getContext()).findViewById(R.id.tool_bar);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, false);
+    }
+
+    /** Taps a row and returns the text view of the details it opens. */
+    static TextView tapAndRead(ListView list, int position, int textId) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        View details = ((UniversalActivity) list.getContext()).findViewById(R.id.detail_container);
+        waitFor(() -> details.findViewById(textId) != null);
+        return details.findViewById(textId);
+    }
+
 }

@@ -1,8 +1,5 @@
 package com.calvivel.eventor.content;
 
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,28 +27,6 @@ import static org.junit.Assert.assertEquals;
  */
 public class ListScreensTest extends ContentTestBase {
 
-    private static ListView open(Class<? extends android.support.v4.app.Fragment> fragment, int listId, int rows) throws Exception {
-        UniversalActivity activity = openList(fragment);
-        ListView list = activity.findViewById(listId);
-        waitFor(() -> list.getAdapter().getCount() == rows);
-        return list;
-    }
-
-    private static void search(ListView list, String query) {
-        Toolbar toolbar = ((UniversalActivity) list.getContext()).findViewById(R.id.tool_bar);
-        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, false);
-    }
-
-    /** Taps the only row the search left and returns the details' text view. */
-    private static TextView tapFirstAndRead(ListView list, int textId) throws Exception {
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        View details = ((UniversalActivity) list.getContext()).findViewById(R.id.detail_container);
-        waitFor(() -> details.findViewById(textId) != null);
-        return details.findViewById(textId);
-    }
-
     private static String dayTitle(int days) {
         return FormatterUtil.formatEventDay(RuntimeEnvironment.getApplication(), midnight(days).getTime());
     }
@@ -65,12 +40,12 @@ public class ListScreensTest extends ContentTestBase {
         talk("content-t3", "Almond", at(1, 9, 0), 30, "content-s1");
         put("content-t4", "type", "Talk", "eventId", EVENT, "title", "Lunch", "start", at(0, 12, 0),
                 "duration", 60, "talkTypeId", "content-system");
-        ListView list = open(TalksListFragment.class, R.id.base_list_view, 5);
+        ListView list = openList(TalksListFragment.class, R.id.base_list_view, 5);
         assertEquals(Arrays.asList(dayTitle(0), "Keynote", dayTitle(1), "Almond", "Android"), rows(list));
 
         search(list, "DROID");
         assertEquals(Collections.singletonList("Android"), rows(list));
-        assertEquals("Android", tapFirstAndRead(list, R.id.titleTextView).getText().toString());
+        assertEquals("Android", tapAndRead(list, 0, R.id.titleTextView).getText().toString());
     }
 
     @Test
@@ -78,7 +53,7 @@ public class ListScreensTest extends ContentTestBase {
         event("Talk");
         talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1");
         talk("content-t2", "Android", at(1, 10, 0), 30, "content-s1");
-        ListView list = open(TalksListFragment.class, R.id.base_list_view, 4);
+        ListView list = openList(TalksListFragment.class, R.id.base_list_view, 4);
 
         search(list, "nOTe");
         assertEquals(Collections.singletonList("Keynote"), rows(list));
@@ -95,12 +70,12 @@ public class ListScreensTest extends ContentTestBase {
         speaker("content-p1", "bob", "content-t1");
         speaker("content-p2", "Anna");
         speaker("content-p3", "alex");
-        ListView list = open(SpeakerListFragment.class, R.id.base_list_view, 5);
+        ListView list = openList(SpeakerListFragment.class, R.id.base_list_view, 5);
         assertEquals(Arrays.asList("A", "alex", "Anna", "B", "bob"), rows(list));
 
         search(list, "BO");
         assertEquals(Collections.singletonList("bob"), rows(list));
-        assertEquals("bob", tapFirstAndRead(list, R.id.nameTextView).getText().toString());
+        assertEquals("bob", tapAndRead(list, 0, R.id.nameTextView).getText().toString());
         LinearLayout talks = ((UniversalActivity) list.getContext()).findViewById(R.id.talk_list_container);
         assertEquals("Keynote", firstText(talks));
     }
@@ -115,12 +90,12 @@ public class ListScreensTest extends ContentTestBase {
         for (String[] sponsor : sponsors) {
             put("content-" + sponsor[0], "type", "Sponsor", "eventId", EVENT, "name", sponsor[0], "groupId", sponsor[1]);
         }
-        ListView list = open(SponsorListFragment.class, R.id.base_list_view, 7);
+        ListView list = openList(SponsorListFragment.class, R.id.base_list_view, 7);
         assertEquals(Arrays.asList("Gold", "Beta", "Zed", "Silver", "Mid", "Bronze", "Acme"), rows(list));
 
         search(list, "acm");
         assertEquals(Collections.singletonList("Acme"), rows(list));
-        assertEquals("Acme", tapFirstAndRead(list, R.id.titleTextView).getText().toString());
+        assertEquals("Acme", tapAndRead(list, 0, R.id.titleTextView).getText().toString());
     }
 
     @Test
@@ -129,12 +104,12 @@ public class ListScreensTest extends ContentTestBase {
         for (String name : new String[]{"Zeta", "acme", "Beta"}) {
             put("content-" + name, "type", "Exhibitor", "eventId", EVENT, "name", name, "url", "http://" + name + ".example");
         }
-        ListView list = open(ExhibitorsListFragment.class, R.id.base_list_view, 6);
+        ListView list = openList(ExhibitorsListFragment.class, R.id.base_list_view, 6);
         assertEquals(Arrays.asList("A", "acme", "B", "Beta", "Z", "Zeta"), rows(list));
 
         search(list, "ZET");
         assertEquals(Collections.singletonList("Zeta"), rows(list));
-        assertEquals("Zeta", tapFirstAndRead(list, R.id.titleTextView).getText().toString());
+        assertEquals("Zeta", tapAndRead(list, 0, R.id.titleTextView).getText().toString());
     }
 
     @Test
@@ -144,12 +119,12 @@ public class ListScreensTest extends ContentTestBase {
         put("content-n2", "type", "NewsFeed", "eventId", EVENT, "title", "Room change", "createDate", at(0, 8, 0),
                 "link", "http://news.example/room");
         put("content-n3", "type", "NewsFeed", "eventId", EVENT, "title", "Welcome", "createDate", at(-2, 8, 0));
-        ListView list = open(NewsListFragment.class, R.id.news_list_view, 3);
+        ListView list = openList(NewsListFragment.class, R.id.news_list_view, 3);
         assertEquals(Arrays.asList("Room change", "Doors open", "Welcome"), rows(list));
 
         search(list, "room");
         assertEquals(Collections.singletonList("Room change"), rows(list));
-        TextView title = tapFirstAndRead(list, R.id.titleTextView);
+        TextView title = tapAndRead(list, 0, R.id.titleTextView);
         assertEquals("Room change", title.getText().toString());
         TextView link = ((View) title.getParent()).findViewById(R.id.linkTextView);
         assertEquals("http://news.example/room", link.getText().toString());
