@@ -15,6 +15,7 @@ import com.calvivel.eventor.AppTestBase;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.NavigationActivity;
 import com.calvivel.eventor.activities.UniversalActivity;
+import com.calvivel.eventor.utils.FormatterUtil;
 import com.calvivel.eventor.utils.PreferencesUtil;
 
 import org.robolectric.Robolectric;
@@ -65,6 +66,10 @@ abstract class ContentTestBase extends AppTestBase {
         Calendar calendar = midnight(days);
         calendar.add(Calendar.MINUTE, hour * 60 + minute);
         return format("yyyy-MM-dd'T'HH:mm:ss.SSSZ", calendar);
+    }
+
+    static String dayTitle(int days) {
+        return FormatterUtil.formatEventDay(RuntimeEnvironment.getApplication(), midnight(days).getTime());
     }
 
     private static String format(String pattern, Calendar calendar) {

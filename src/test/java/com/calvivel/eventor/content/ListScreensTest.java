@@ -12,10 +12,8 @@ import com.calvivel.eventor.fragments.NewsListFragment;
 import com.calvivel.eventor.fragments.SpeakerListFragment;
 import com.calvivel.eventor.fragments.SponsorListFragment;
 import com.calvivel.eventor.fragments.TalksListFragment;
-import com.calvivel.eventor.utils.FormatterUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,10 +24,6 @@ import static org.junit.Assert.assertEquals;
  * Jobs 11 to 15: the list screens in UniversalActivity, their sections, search and details.
  */
 public class ListScreensTest extends ContentTestBase {
-
-    private static String dayTitle(int days) {
-        return FormatterUtil.formatEventDay(RuntimeEnvironment.getApplication(), midnight(days).getTime());
-    }
 
     @Test
     public void talksByDaySearchAndDetails() throws Exception {
