@@ -14,6 +14,7 @@ import com.calvivel.eventor.fragments.SponsorListFragment;
 import com.calvivel.eventor.fragments.TalksListFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,6 +56,19 @@ public class ListScreensTest extends ContentTestBase {
         assertEquals(Collections.emptyList(), rows(list));
         search(list, "");
         assertEquals(Arrays.asList(dayTitle(0), "Keynote", dayTitle(1), "Android"), rows(list));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheFirstItemsDetailsShowBesideTheList() throws Exception {
+        event("Talk");
+        talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1");
+        talk("content-t2", "Android", at(1, 10, 0), 30, "content-s1");
+        ListView list = openList(TalksListFragment.class, R.id.base_list_view, 4);
+        View details = ((UniversalActivity) list.getContext()).findViewById(R.id.detail_container);
+        waitFor(() -> details.findViewById(R.id.titleTextView) != null);
+        assertEquals("Keynote", ((TextView) details.findViewById(R.id.titleTextView)).getText().toString());
+        assertEquals(View.VISIBLE, ((UniversalActivity) list.getContext()).findViewById(R.id.list_container).getVisibility());
     }
 
     @Test
