@@ -84,8 +84,14 @@ public class ListScreensTest extends ContentTestBase {
         search(list, "BO");
         assertEquals(Collections.singletonList("bob"), rows(list));
         assertEquals("bob", tapAndRead(list, 0, R.id.nameTextView).getText().toString());
-        LinearLayout talks = ((UniversalActivity) list.getContext()).findViewById(R.id.talk_list_container);
-        assertEquals("Keynote", firstText(talks));
+        UniversalActivity activity = (UniversalActivity) list.getContext();
+        LinearLayout talks = activity.findViewById(R.id.talk_list_container);
+        View keynote = talks.getChildAt(1);
+        assertEquals("Keynote", firstText(keynote));
+        keynote.performClick();
+        View details = activity.findViewById(R.id.detail_container);
+        waitFor(() -> details.findViewById(R.id.addToAgendaSwitchCompat) != null);
+        assertEquals("Keynote", ((TextView) details.findViewById(R.id.titleTextView)).getText().toString());
     }
 
     @Test

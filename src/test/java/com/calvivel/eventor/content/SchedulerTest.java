@@ -70,7 +70,8 @@ public class SchedulerTest extends ContentTestBase {
     /** Yesterday and today, with an all-day talk today that the user has put on the agenda. */
     private static void twoDays() throws Exception {
         event("Talk");
-        stage("content-s1", "Main", 1);
+        put("content-s1", "type", "Stage", "eventId", EVENT, "title", "Main", "orderPlace", 1,
+                "startColor", "#336699", "finishColor", "#6699cc");
         stage("content-s2", "Side", 2);
         day("content-d0", 0, "content-s1", "content-s2");
         day("content-d1", -1, "content-s1");
@@ -95,6 +96,12 @@ public class SchedulerTest extends ContentTestBase {
         assertEquals("Main", ((TextView) stageTitles.getChildAt(0)).getText().toString());
         assertEquals("Side", ((TextView) stageTitles.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, today.findViewById(R.id.currentTimeContainer).getVisibility());
+        ViewGroup talks = today.findViewById(R.id.talkViewsLayout);
+        View line = talks.getChildAt(talks.getChildCount() - 1);
+        Calendar now = Calendar.getInstance();
+        float minute = activity.getResources().getDimension(R.dimen.scheduler_time_row_height) / 60;
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        assertEquals(minutes * minute, ((RelativeLayout.LayoutParams) line.getLayoutParams()).topMargin, 2 * minute + 1);
         View allDay = today.findViewWithTag("content-t1");
         View workshop = today.findViewWithTag("content-t2");
         assertEquals(View.VISIBLE, allDay.findViewById(R.id.checkedImageView).getVisibility());
