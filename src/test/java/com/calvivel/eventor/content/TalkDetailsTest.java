@@ -18,9 +18,9 @@ import com.couchbase.lite.Document;
 import com.couchbase.lite.QueryEnumerator;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,7 @@ public class TalkDetailsTest extends ContentTestBase {
         event("Talk", "Speaker");
         stage("content-s1", "Main hall", 1);
         put("content-t1", "type", "Talk", "eventId", EVENT, "title", "Keynote", "start", at(0, 9, 0), "duration", 60,
-                "stageId", "content-s1", "talkTypeId", "none", "speakerIds", java.util.Arrays.asList("content-p1"),
+                "stageId", "content-s1", "talkTypeId", "none", "speakerIds", Arrays.asList("content-p1"),
                 "description", "<b>Deep</b> dive");
         speaker("content-p1", "Bob", "content-t1");
         ListView list = openList(TalksListFragment.class, R.id.base_list_view, 2);
