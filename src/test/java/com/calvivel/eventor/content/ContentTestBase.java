@@ -1,5 +1,6 @@
 package com.calvivel.eventor.content;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -12,13 +13,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivel.eventor.AppTestBase;
+import com.calvivel.eventor.ApplicationHelper;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.NavigationActivity;
 import com.calvivel.eventor.activities.UniversalActivity;
 import com.calvivel.eventor.utils.FormatterUtil;
 import com.calvivel.eventor.utils.PreferencesUtil;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -29,12 +33,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Content of one event as the sync brings it, and the list screens opened as the drawer opens them.
  */
 abstract class ContentTestBase extends AppTestBase {
     static final String EVENT = "content-event";
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
 
     /** Saves the current event with the given related object types and makes it current. */
     static void event(String... relatedTypes) throws Exception {
@@ -118,12 +124,32 @@ abstract class ContentTestBase extends AppTestBase {
         return null;
     }
 
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Stops the screens, and with them their live queries, and lets the database's worker finish
+     * what they left, before AppTestBase closes the database: a live query still updating its
+     * index while the database closes keeps the storage locked, and the close waits for ever.
+     */
+    @After
+    public void stopScreens() throws Exception {
+        for (ActivityController<?> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
+        ApplicationHelper.getManager().getWorkExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
     /** Starts a list screen as NavigationActivity.startActivityByMenuItem does and waits for its rows. */
     static ListView openList(Class<? extends Fragment> fragment, int listId, int rows) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UniversalActivity.class)
                 .putExtra(NavigationActivity.FRAGMENT_CLASS_EXTRA_KEY, fragment)
                 .putExtra(NavigationActivity.LEFT_MENU_POSITION_EXTRA_KEY, 1);
-        UniversalActivity activity = Robolectric.buildActivity(UniversalActivity.class, intent).setup().get();
+        UniversalActivity activity = start(UniversalActivity.class, intent);
         ListView list = activity.findViewById(listId);
         waitFor(() -> list.getAdapter().getCount() == rows);
         return list;

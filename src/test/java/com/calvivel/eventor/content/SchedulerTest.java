@@ -16,7 +16,6 @@ import com.calvivel.eventor.adapters.PagerAdapter;
 import com.calvivel.eventor.managers.data.ProfileManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -40,7 +39,7 @@ public class SchedulerTest extends ContentTestBase {
 
     private static SchedulerActivity openSchedule() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchedulerActivity.class);
-        SchedulerActivity activity = Robolectric.buildActivity(SchedulerActivity.class, intent).setup().get();
+        SchedulerActivity activity = start(SchedulerActivity.class, intent);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }
