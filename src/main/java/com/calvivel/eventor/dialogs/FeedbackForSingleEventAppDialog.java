@@ -230,6 +230,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
             Intent webIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id="
                             + context.getPackageName()));
+            webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(webIntent);
         }
     }
