@@ -2,14 +2,26 @@ package com.calvivel.eventor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.calvivel.eventor.activities.SchedulerActivity;
+import com.calvivel.eventor.dialogs.FeedbackForSingleEventAppDialog;
+import com.calvivel.eventor.managers.data.FeedbackManager;
+import com.calvivel.eventor.utils.PreferencesUtil;
 import com.couchbase.lite.Manager;
 import com.couchbase.lite.replicator.Replication;
 
@@ -33,6 +45,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,8 +56,11 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(application = SingleEventAppTest.App.class)
@@ -66,6 +82,7 @@ public class SingleEventAppTest extends DeviceTestBase {
 
     private final String id = ApplicationHelper.getSingleEventId();
     private final List<Map<String, Object>> onServer = new ArrayList<>();
+    private Activity shown;
 
     @After
     public void deleteFromServer() throws Exception {
@@ -128,6 +145,114 @@ public class SingleEventAppTest extends DeviceTestBase {
         }
     }
 
+    @Test
+    public void feedbackLaterComesBackAfterAnHourAndALowRatingAsksForText() throws Exception {
+        AlertDialog dialog = feedbackAfterAMinute();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(1, appFeedback().get("later"));
+        idleFor(Duration.ofMinutes(59));
+        assertNull(feedbackDialog());
+        idleFor(Duration.ofMinutes(1));
+
+        dialog = feedbackDialog();
+        rate(dialog, 2);
+        EditText text = dialog.findViewById(R.id.feedbackEditText);
+        assertTrue(text.isShown());
+        text.setText("Too loud ");
+        Button submit = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Submit", submit.getText().toString());
+        submit.performClick();
+        Map<String, Object> feedback = appFeedback();
+        assertEquals(Arrays.asList(2, "Too loud", true, false, 1), Arrays.asList(feedback.get("rate"),
+                feedback.get("text"), feedback.get("submit"), feedback.get("goToStore"), feedback.get("later")));
+    }
+
+    @Test
+    public void highRatingGoesToTheStore() throws Exception {
+        AlertDialog dialog = feedbackAfterAMinute();
+        rate(dialog, 4);
+        assertTrue(dialog.findViewById(R.id.feedbackPlayStoreTextView).isShown());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(Arrays.asList(4, true), Arrays.asList(appFeedback().get("rate"), appFeedback().get("goToStore")));
+        Intent store = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.calvivel.eventor"));
+    }
+
+    /** Back from the background, the app asks on the event's last day once its talks are half done. */
+    @Test
+    public void feedbackIsAskedOnTheLastDayUnlessGiven() throws Exception {
+        // The framework's clock starts in 1970 under Robolectric: the device is set to now, in UTC.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            String today = utcDay(new Date());
+            String tomorrow = utcDay(new Date(System.currentTimeMillis() + 86400000L));
+            put(id, "type", "Event", "title", "Single conf", "startDay", today, "endDay", tomorrow);
+            for (String day : new String[]{today, tomorrow}) {
+                put(id + day, "type", "Day", "eventId", id, "date", day, "stageIds", Collections.singletonList("s"));
+                put(id + day + "-talk", "type", "Talk", "eventId", id, "title", "Talk", "talkTypeId", "t",
+                        "start", day + "T00:00:00.000+0000", "duration", 30, "stageId", "s");
+            }
+            settleSync();
+            PreferencesUtil.setFeedbackLaterTime(app(), 0);
+            ActivityController<SchedulerActivity> schedule = Robolectric.buildActivity(SchedulerActivity.class,
+                    shadowOf(launch()).getNextStartedActivity()).setup();
+            shown = schedule.get();
+            idleFor(Duration.ofSeconds(1));
+            assertNull(feedbackDialog());
+
+            PreferencesUtil.setFeedbackLaterTime(app(), System.currentTimeMillis() - 1000);
+            for (boolean lastDay : new boolean[]{false, true}) {
+                if (lastDay) {
+                    db().getDocument(id + tomorrow).delete();
+                }
+                schedule.stop();
+                app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+                schedule.start();
+                idleFor(Duration.ofSeconds(1));
+                assertEquals(lastDay, feedbackDialog() != null);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** The event is there and no sync runs; the deferred feedback is due in a minute. */
+    private AlertDialog feedbackAfterAMinute() throws Exception {
+        put(id, "type", "Event", "title", "Single conf", "startDay", "2017-05-10", "endDay", "2017-05-10");
+        settleSync();
+        PreferencesUtil.setFeedbackLaterTime(app(), System.currentTimeMillis() + 60000);
+        shown = follow(launch(), SchedulerActivity.class);
+        assertNull(feedbackDialog());
+        idleFor(Duration.ofMinutes(1));
+        return feedbackDialog();
+    }
+
+    private AlertDialog feedbackDialog() {
+        DialogFragment fragment = (DialogFragment) shown.getFragmentManager().findFragmentByTag(FeedbackForSingleEventAppDialog.TAG);
+        return fragment != null && fragment.getDialog().isShowing() ? (AlertDialog) fragment.getDialog() : null;
+    }
+
+    /** Moves the stars with the arrow key, as a user does without touch. */
+    private static void rate(AlertDialog dialog, int stars) {
+        RatingBar bar = dialog.findViewById(R.id.feedbackRatingBar);
+        for (int i = 0; i < stars; i++) {
+            bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+    }
+
+    private Map<String, Object> appFeedback() {
+        shadowOf(getMainLooper()).idle();
+        return FeedbackManager.getInstance(app()).getAppFeedback(id).getProperties();
+    }
+
+    private static void idleFor(Duration duration) {
+        shadowOf(getMainLooper()).idleFor(duration);
+    }
+
     private static ProxySelector proxy(int port) {
         return new ProxySelector() {
             @Override
@@ -141,14 +266,12 @@ public class SingleEventAppTest extends DeviceTestBase {
         };
     }
 
-    private static Activity launch() {
+    /** Starts the launcher; one that finishes in onCreate is destroyed at once, as on a device. */
+    private static Activity launch() throws Exception {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        return (launcher.get().isFinishing() ? launcher.destroy() : launcher.start().resume().visible()).get();
     }
 
     /** Lets the sync of the app's start end, so a screen starts with no sync running. */
