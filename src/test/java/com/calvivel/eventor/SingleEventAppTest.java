@@ -105,12 +105,14 @@ public class SingleEventAppTest extends DeviceTestBase {
         assertFalse(shadowOf(dialog).isCancelable());
 
         toServer(doc(id, "type", "Event", "title", "Single conf", "published", true, "startDay", today,
-                        "endDay", today, "relatedObjects", flags("Talk", true)),
+                        "endDay", today, "relatedObjects", flags("Speaker", true)),
                 doc(id + "-day", "type", "Day", "date", today, "stageIds", Collections.singletonList(id + "-stage")),
                 doc(id + "-talk", "type", "Talk", "title", "Opening", "start", today + "T09:00:00.000+0000",
                         "duration", 30, "stageId", id + "-stage", "talkTypeId", id + "-type"));
         TabLayout tabs = schedule.findViewById(R.id.schedulerTabLayout);
         waitFor(() -> !dialog.isShowing() && tabs.getTabCount() == 1);
+        // The drawer follows the synced event; a single-event app always offers its schedule.
+        assertEquals(Arrays.asList("Schedule", "Speakers", "About"), drawerTitles(schedule));
     }
 
     @Test
@@ -211,6 +213,7 @@ public class SingleEventAppTest extends DeviceTestBase {
                 }
                 schedule.stop();
                 app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+                settleSync();
                 schedule.start();
                 idleFor(Duration.ofSeconds(1));
                 assertEquals(lastDay, feedbackDialog() != null);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,11 +34,17 @@ public class StartApp extends AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
-        // Follows each screen the shown one starts, as a device would.
+        // Follows each screen the shown one starts, as a device would; one that finishes in
+        // onCreate is destroyed at once.
         while (intent != null) {
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            intent = shadowOf(activity).getNextStartedActivity();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            if (screen.get().isFinishing()) {
+                screen.destroy();
+            } else {
+                activity = screen.start().postCreate(null).resume().visible().get();
+            }
+            intent = shadowOf(screen.get()).getNextStartedActivity();
         }
 
         long end = System.currentTimeMillis() + 5000;
