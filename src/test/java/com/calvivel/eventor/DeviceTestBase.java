@@ -58,7 +58,7 @@ abstract class DeviceTestBase extends AppTestBase {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
 
-    /** An event made current, with its relatedObjects flags as the sync brings them. */
+    /** An event document, made the current event. */
     static void currentEvent(String id, Object... keyValues) throws Exception {
         Object[] all = new Object[keyValues.length + 8];
         System.arraycopy(new Object[]{"type", "Event", "title", "Conf " + id, "startDay", "2017-05-10",
@@ -68,6 +68,7 @@ abstract class DeviceTestBase extends AppTestBase {
         PreferencesUtil.setCurrentEventID(app(), id);
     }
 
+    /** relatedObjects as the sync brings them: Event reads them as a LinkedHashMap. */
     static LinkedHashMap<String, Object> flags(Object... typeValues) {
         LinkedHashMap<String, Object> flags = new LinkedHashMap<>();
         for (int i = 0; i < typeValues.length; i += 2) {

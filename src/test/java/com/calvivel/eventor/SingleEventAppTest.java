@@ -100,7 +100,7 @@ public class SingleEventAppTest extends DeviceTestBase {
 
         String today = utcDay(new Date());
         toServer(doc(id + "-stage", "type", "Stage", "title", "Main hall", "orderPlace", 1));
-        waitFor(() -> "Synchronising…".equals(dialogText(R.id.alertTitle)));
+        waitFor(() -> app().getString(R.string.synchronisation_title).equals(dialogText(R.id.alertTitle)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
 
@@ -162,7 +162,7 @@ public class SingleEventAppTest extends DeviceTestBase {
         assertTrue(text.isShown());
         text.setText("Too loud ");
         Button submit = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Submit", submit.getText().toString());
+        assertEquals(app().getString(R.string.button_title_submit), submit.getText().toString());
         submit.performClick();
         Map<String, Object> feedback = appFeedback();
         assertEquals(Arrays.asList(2, "Too loud", true, false, 1), Arrays.asList(feedback.get("rate"),
