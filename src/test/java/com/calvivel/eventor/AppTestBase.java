@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
+import com.couchbase.lite.LiveQuery;
 import com.couchbase.lite.Manager;
 import com.calvivel.eventor.managers.data.ProfileManager;
 import com.calvivel.eventor.model.Profile;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,17 +37,31 @@ public abstract class AppTestBase {
             "managers.data.NewsManager", "managers.data.ExhibitorManager", "managers.data.FeedbackManager",
             "utils.ImageUtil"};
 
+    /**
+     * A live query still updating the index while the database closes can block the close, so the
+     * managers' live queries are stopped and Couchbase's worker is let finish first.
+     */
     @After
     public void forgetApp() throws Exception {
         Manager manager = ApplicationHelper.getManager();
+        for (String singleton : SINGLETONS) {
+            Field instance = Class.forName("com.calvivel.eventor." + singleton).getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object value = instance.get(null);
+            for (Field field : instance.getType().getDeclaredFields()) {
+                field.setAccessible(true);
+                if (value != null && field.getType() == LiveQuery.class && field.get(value) != null) {
+                    ((LiveQuery) field.get(value)).stop();
+                }
+            }
+            instance.set(null, null);
+        }
         if (manager != null) {
+            manager.getWorkExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
             manager.close();
         }
         for (String name : new String[]{"manager", "databaseHelper", "singleEventId"}) {
             setStatic(ApplicationHelper.class, name, null);
-        }
-        for (String singleton : SINGLETONS) {
-            setStatic(Class.forName("com.calvivel.eventor." + singleton), "instance", null);
         }
         EventorApplication.wasBackground = true;
     }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivel.eventor.AppTestBase;
-import com.calvivel.eventor.ApplicationHelper;
 import com.calvivel.eventor.R;
 import com.calvivel.eventor.activities.NavigationActivity;
 import com.calvivel.eventor.activities.UniversalActivity;
@@ -33,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Content of one event as the sync brings it, and the list screens opened as the drawer opens them.
@@ -141,7 +139,6 @@ abstract class ContentTestBase extends AppTestBase {
             controller.pause().stop().destroy();
         }
         STARTED.clear();
-        ApplicationHelper.getManager().getWorkExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     /** Starts a list screen as NavigationActivity.startActivityByMenuItem does and waits for its rows. */
