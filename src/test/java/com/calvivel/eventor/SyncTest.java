@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,15 +75,7 @@ public class SyncTest extends AppTestBase {
 
     /** waitFor with the patience replication needs (it retries with a growing back-off). */
     static void waitLong(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 90000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not met in time");
+        waitFor(condition, 90000);
     }
 
     @Test
