@@ -67,6 +67,8 @@ public class EventQueriesTest extends AppTestBase {
             putEvent("future", "Far Future", true, 400, 401);
             putEvent("draft", "Draft", false, 0, 0);
             EventManager manager = EventManager.getInstance(app);
+            // Before any live query runs, a one-off query answers.
+            assertEquals(Arrays.asList("yesterday"), ids(manager.getEventsByType("past")));
             assertEquals(Arrays.asList("today", "future"),
                     ids(manager.getEventsByRow(liveRows(manager::registerPublishedUpcomingEventsListener))));
             assertEquals(Arrays.asList("yesterday"),

@@ -209,11 +209,16 @@ public class EventsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         allEvents.findViewById(R.id.subscribeActionButton).performClick();
         waitFor(() -> shadowOf(allEvents).peekNextStartedActivity() != null);
+        Intent toMyEvents = nextStarted(allEvents);
+        // A later profile update, as from a sync, does not open My events again.
+        ProfileManager.getInstance(allEvents).notifyProfileChangesListeners(
+                ProfileManager.getInstance(allEvents).getProfile(true));
+        assertNull(nextStarted(allEvents));
 
         // My events is single-task: the subscription's intent comes back to the running one.
         ActivityInfo info = main.get().getPackageManager().getActivityInfo(main.get().getComponentName(), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
-        main.newIntent(nextStarted(allEvents));
+        main.newIntent(toMyEvents);
         shadowOf(main.get()).receiveResult(toAllEvents, Activity.RESULT_CANCELED, null);
         main.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -228,9 +233,12 @@ public class EventsJobsTest extends AppTestBase {
         waitFor(() -> titles(again, "past").equals("Alpha Past"));
         shadowOf(list(again, "past")).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
-        again.findViewById(R.id.subscribeActionButton).performClick();
+        View button = again.findViewById(R.id.subscribeActionButton);
+        button.performClick();
         waitFor(() -> AgendaManager.getInstance(again).getExistingAgendaTalk("talk-a") == null);
         assertEquals(Collections.emptyList(), subscribed());
+        // The screen stays, so the button is usable again.
+        waitFor(button::isEnabled, 5000);
         waitFor(() -> titles(main.get(), "past").isEmpty());
     }
 
@@ -278,6 +286,25 @@ public class EventsJobsTest extends AppTestBase {
         Intent intent = nextStarted(scheduler);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
+    }
+
+    @Test
+    public void deletedEventInAllEventsWarnsAndStaysAfterOk() throws Exception {
+        putEvent("ev-a", "Alpha Conf", true, 3, 4);
+        ActivityController<AllEventsActivity> controller = Robolectric.buildActivity(AllEventsActivity.class).setup();
+        waitFor(() -> titles(controller.get(), "upcoming").equals("Alpha Conf"));
+        shadowOf(list(controller.get(), "upcoming")).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        db().getDocument("ev-a").delete();
+        controller.get().findViewById(R.id.subscribeActionButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        clickOk(dialog);
+        assertNull(nextStarted(controller.get()));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

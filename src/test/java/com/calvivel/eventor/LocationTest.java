@@ -60,13 +60,14 @@ public class LocationTest extends DeviceTestBase {
         assertFalse(activity.findViewById(R.id.spinnerContainer).isShown());
     }
 
-    /** Without a plan the map opens at once and the plan button stays hidden. */
+    /** Without a plan the map opens at once, its button enabled, and the plan button stays hidden and disabled. */
     @Test
     public void mapWithoutPlanOpensOnTheMap() throws Exception {
         MapsActivity activity = openMap("latitude", "52.52", "longitude", "13.405");
 
         assertTrue(activity.findViewById(R.id.mapButton).isActivated());
-        assertFalse(activity.findViewById(R.id.planButton).isShown());
+        assertTrue(activity.findViewById(R.id.mapButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.planButton).isShown() || activity.findViewById(R.id.planButton).isEnabled());
         waitFor(() -> shown(activity) instanceof TextView);
         assertTrue(((TextView) shown(activity)).getText().toString().contains("Marker: Main street 1"));
     }

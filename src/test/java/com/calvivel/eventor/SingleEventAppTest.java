@@ -59,6 +59,7 @@ import java.util.UUID;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,7 @@ public class SingleEventAppTest extends DeviceTestBase {
     private final String id = ApplicationHelper.getSingleEventId();
     private final List<Map<String, Object>> onServer = new ArrayList<>();
     private Activity shown;
+    private ActivityController<SchedulerActivity> screen;
 
     @After
     public void deleteFromServer() throws Exception {
@@ -111,8 +113,9 @@ public class SingleEventAppTest extends DeviceTestBase {
                         "duration", 30, "stageId", id + "-stage", "talkTypeId", id + "-type"));
         TabLayout tabs = schedule.findViewById(R.id.schedulerTabLayout);
         waitFor(() -> !dialog.isShowing() && tabs.getTabCount() == 1);
-        // The drawer follows the synced event; a single-event app always offers its schedule.
-        assertEquals(Arrays.asList("Schedule", "Speakers", "About"), drawerTitles(schedule));
+        // The drawer follows the synced event (the pull may bring it after the days); a
+        // single-event app always offers its schedule.
+        waitFor(() -> Arrays.asList("Schedule", "Speakers", "About").equals(drawerTitles(schedule)));
     }
 
     @Test
@@ -158,6 +161,10 @@ public class SingleEventAppTest extends DeviceTestBase {
 
         dialog = feedbackDialog();
         rate(dialog, 2);
+        // The device is turned after rating: the dialog comes back with the rating.
+        shown = screen.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        dialog = feedbackDialog();
         EditText text = dialog.findViewById(R.id.feedbackEditText);
         assertTrue(text.isShown());
         text.setText("Too loud ");
@@ -167,6 +174,22 @@ public class SingleEventAppTest extends DeviceTestBase {
         Map<String, Object> feedback = appFeedback();
         assertEquals(Arrays.asList(2, "Too loud", true, false, 1), Arrays.asList(feedback.get("rate"),
                 feedback.get("text"), feedback.get("submit"), feedback.get("goToStore"), feedback.get("later")));
+    }
+
+    /** A reminder due while the app was away is set again when it comes back. */
+    @Test
+    public void feedbackLaterThatFiredWhileAwayCanBeSetAgain() throws Exception {
+        AlertDialog dialog = feedbackAfterAMinute();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        screen.pause().stop();
+        idleFor(Duration.ofMinutes(60));
+
+        PreferencesUtil.setFeedbackLaterTime(app(), System.currentTimeMillis() + 60000);
+        app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        screen.start().resume();
+        assertNull(feedbackDialog());
+        idleFor(Duration.ofMinutes(1));
+        assertNotNull(feedbackDialog());
     }
 
     @Test
@@ -228,7 +251,8 @@ public class SingleEventAppTest extends DeviceTestBase {
         put(id, "type", "Event", "title", "Single conf", "startDay", "2017-05-10", "endDay", "2017-05-10");
         settleSync();
         PreferencesUtil.setFeedbackLaterTime(app(), System.currentTimeMillis() + 60000);
-        shown = follow(launch(), SchedulerActivity.class);
+        screen = Robolectric.buildActivity(SchedulerActivity.class, shadowOf(launch()).getNextStartedActivity()).setup();
+        shown = screen.get();
         assertNull(feedbackDialog());
         idleFor(Duration.ofMinutes(1));
         return feedbackDialog();

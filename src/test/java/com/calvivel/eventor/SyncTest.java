@@ -11,6 +11,7 @@ import com.couchbase.lite.Manager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -84,7 +85,8 @@ public class SyncTest extends AppTestBase {
         final String eventId = "sync-event-" + run, talkId = "sync-talk-" + run, title = "Synced " + run;
         String speakerId = "sync-speaker-" + run, appFeedbackId = "sync-app-feedback-" + run;
         String feedbackId = "sync-feedback-" + run;
-        final AllEventsActivity activity = Robolectric.buildActivity(AllEventsActivity.class).setup().get();
+        ActivityController<AllEventsActivity> controller = Robolectric.buildActivity(AllEventsActivity.class).setup();
+        final AllEventsActivity activity = controller.get();
         final View indicator = activity.findViewById(R.id.synchronisationIndicatorContent);
         try {
             http("PUT", eventId, doc("type", "Event", "title", title, "published", true,
@@ -117,6 +119,10 @@ public class SyncTest extends AppTestBase {
             assertFalse(onServer("sync-agenda-" + run));
             String profileId = ProfileManager.getInstance(activity).getProfileId();
             waitLong(() -> http("GET", profileId + "?open_revs=all", null).contains(eventId));
+
+            // A stopped screen is no longer told of the sync.
+            controller.pause().stop();
+            assertNull(ApplicationHelper.getDatabaseHelper().getDatabaseSyncListener());
         } finally {
             for (String id : Arrays.asList(eventId, talkId, speakerId, appFeedbackId, feedbackId)) {
                 deleteOnServer(id);

@@ -2,8 +2,8 @@
  * Gives the app's activities shared behaviour: a synchronisation indicator, profile and feedback
  * callbacks, share intents, and warning dialogs for deleted items and lost connectivity. Listeners
  * follow the lifecycle. The profile listener is registered in onCreate and removed in onDestroy;
- * the sync listener, and the feedback listener in single-event mode, are added in onStart, and the
- * feedback listener is removed in onStop. Sync callbacks are posted to the UI thread, and a sync
+ * the sync listener, and the feedback listener in single-event mode, are added in onStart and
+ * removed in onStop, the sync listener only while no later screen has replaced it. Sync callbacks are posted to the UI thread, and a sync
  * stop is acted on only after a short delay, after which the indicator is updated and the
  * syncStopped hook runs. Dialog state for deleted events and items is kept in the saved instance
  * state, so those dialogs reappear when the activity is recreated.
@@ -257,6 +257,10 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
         // Hides the indicator and clears the stored state while the activity is stopped; in
         // single-event mode this also cancels an open first-sync dialog.
         showSyncProgress(false);
+        // The screen started next has already set itself as the sync listener; it is kept.
+        if (ApplicationHelper.getDatabaseHelper().getDatabaseSyncListener() == this) {
+            ApplicationHelper.removeSyncListener();
+        }
 
         if (ApplicationHelper.isSingleEventApp()) {
             FeedbackManager.getInstance(getApplicationContext()).deleteFeedbackListener(this);
@@ -507,8 +511,9 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
 
     /**
      * The id is recorded before showing, so the dialog survives recreation. Because the dialog is
-     * not cancelable, only the OK button closes it. In AllEventsActivity OK just dismisses the
-     * dialog; elsewhere it unsubscribes from the event, clears the id and goes to the main list.
+     * not cancelable, only the OK button closes it. In AllEventsActivity OK dismisses the dialog
+     * and clears the id; elsewhere it unsubscribes from the event, clears the id and goes to the
+     * main list.
      */
     public void showEventDeletedDialog(final String deletedEventId) {
         savedDeletedEventId = deletedEventId;
@@ -520,6 +525,7 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
                     public void onClick(final DialogInterface dialog, int id) {
                         if (BaseActivity.this instanceof AllEventsActivity) {
                             dialog.dismiss();
+                            savedDeletedEventId = null;
                         } else {
                             EventManager.getInstance(BaseActivity.this).unsubscribeEvent(savedDeletedEventId);
                             savedDeletedEventId = null;
@@ -677,9 +683,9 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
         protected void onPostExecute(Boolean isServerReachable) {
             super.onPostExecute(isServerReachable);
             // The field is cleared first so a later check can start; a warning is shown only when
-            // the server is unreachable.
+            // the server is unreachable and the screen is not finishing.
             isServerReachableAsyncTask = null;
-            if (!isServerReachable) {
+            if (!isServerReachable && !isFinishing()) {
                 showNoConnectionWarning(R.string.dialog_message_server_unreachable);
             }
         }

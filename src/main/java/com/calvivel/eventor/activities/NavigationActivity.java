@@ -77,8 +77,7 @@ public class NavigationActivity extends BaseActivity {
 
         // build nav drawer menu
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // The toggle is created even when drawer is null, because syncState below is called either
-        // way.
+        // The toggle is created even when drawer is null; it is only synced when there is a drawer.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
@@ -95,9 +94,9 @@ public class NavigationActivity extends BaseActivity {
         if (drawer != null){
             drawer.addDrawerListener(toggle);
             initNavHeader(drawer);
+            toggle.syncState();
         }
 
-        toggle.syncState();
         // Must run before the click listener is set, since it creates menuListView; without a
         // menuContainer in the layout the listener is never attached.
         selectNavMenuView(event);
@@ -332,11 +331,13 @@ public class NavigationActivity extends BaseActivity {
 
 
     /**
-     * Fails with a NullPointerException when setupNavigationView found no menu container, because
-     * menuListView stays null.
+     * Does nothing when setupNavigationView found no menu container, because menuListView stays
+     * null.
      */
     public void setNavMenuItemChecked(){
-        menuListView.setItemChecked(leftMenuPosition, true);
+        if (menuListView != null) {
+            menuListView.setItemChecked(leftMenuPosition, true);
+        }
     }
 
     public void startActivityByMenuItem(NavigationDrawerMenu navigationDrawerMenu, int position){

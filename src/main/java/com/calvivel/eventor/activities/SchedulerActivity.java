@@ -141,7 +141,8 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.schedulerTabLayout);
 
-        // Stays -1 when no day is today, in which case the pager keeps its default first page.
+        // Stays -1 when no day is today or the screen is recreated; the pager then opens the
+        // restored page, or the first one.
         int currentDayTabPosition = -1;
 
         for (int i = 0; i < eventDayList.size(); i++) {
@@ -153,10 +154,9 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
             mTabsAdapter.addTab(SchedulerDayViewFragment.class, args,
                     FormatterUtil.shortFormatEventDay(getApplicationContext(), eventDay.getDay()));
 
-            if (SchedulerUtil.isCurrentDayEqualSelected(eventDay.getDay())) {
+            if (!isSaveInstanceState && SchedulerUtil.isCurrentDayEqualSelected(eventDay.getDay())) {
                 currentDayTabPosition = i;
-                // Overwrites any position restored from a saved state whenever today is one of the
-                // event days.
+                // A first start opens today; a position restored from a saved state is kept.
                 currentPagePosition = i;
             }
         }
@@ -167,6 +167,8 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
 
             if (currentDayTabPosition != -1) {
                 mViewPager.setCurrentItem(currentDayTabPosition, false);
+            } else {
+                mViewPager.setCurrentItem(currentPagePosition, false);
             }
 
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

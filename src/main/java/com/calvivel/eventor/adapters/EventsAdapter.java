@@ -76,11 +76,12 @@ public class EventsAdapter extends BaseAdapter {
         Date startDate = item.getStartDate();
         Date endDate = item.getEndDate();
 
-        // Visibility is only turned on, never off; a recycled row keeps its old dates text when
-        // either date is null.
+        // The dates are hidden when either date is null, so a recycled row shows no old dates.
         if (startDate != null && endDate != null) {
             holder.datesView.setVisibility(View.VISIBLE);
             holder.datesView.setText(FormatterUtil.formatDateRange(context, startDate, endDate));
+        } else {
+            holder.datesView.setVisibility(View.GONE);
         }
 
         // loading image

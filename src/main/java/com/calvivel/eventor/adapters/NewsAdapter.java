@@ -45,12 +45,13 @@ public class NewsAdapter extends BaseListAdapter<News> {
 
         Date createDate = item.getCreateDate();
 
-        // Date visibility is only set to visible; a recycled row keeps the previous date when this
-        // item has none.
+        // The date is hidden when this item has none, so a recycled row shows no previous date.
         if (createDate != null) {
             holder.dateTextView.setVisibility(View.VISIBLE);
             // The date is formatted in the device's local time zone.
             holder.dateTextView.setText(FormatterUtil.formatDayWithTimeLocalTimeZone(context, createDate));
+        } else {
+            holder.dateTextView.setVisibility(View.GONE);
         }
 
         // loading image

@@ -60,8 +60,8 @@ public class TalksAdapter extends BaseSectionListAdapter<Talk> {
 
             holder.titleTextView.setText(item.getTitle());
 
-            // All the speaker, stage and date binding below runs only when speaker ids are
-            // present; with null ids a recycled row keeps every old value except the title.
+            // Speakers are bound from the speaker ids; stage and dates are bound for every talk,
+            // so a recycled row keeps no old value.
             List speakersIds = item.getSpeakersIds();
 
             if(speakersIds != null) {
@@ -78,37 +78,42 @@ public class TalksAdapter extends BaseSectionListAdapter<Talk> {
                     // bind.
                     Database database = ApplicationHelper.getDatabaseHelper().getDatabase();
                     Document speakerDoc = database.getDocument(speakersIds.get(0).toString());
-                    // A deleted speaker document leaves the speaker text and visibility as the
-                    // recycled row had them.
+                    // A deleted speaker document hides the speaker text.
                     if(!speakerDoc.isDeleted()) {
                         Speaker speaker = new Speaker(speakerDoc);
                         holder.speakersTextView.setText(speaker.getName());
                         holder.speakersTextView.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.speakersTextView.setVisibility(View.GONE);
                     }
                 }
                 else {
                     holder.speakersTextView.setVisibility(View.GONE);
                 }
+            } else {
+                holder.speakersTextView.setVisibility(View.GONE);
+            }
 
-                Stage stage = item.getStage();
-                if(stage != null) {
-                    // With no stage the background is not reset, so a recycled row can show
-                    // another talk's stage color.
-                    holder.stageColorView.setBackground(stage.getStageBackground());
-                }
+            Stage stage = item.getStage();
+            if(stage != null) {
+                holder.stageColorView.setBackground(stage.getStageBackground());
+            } else {
+                // Without a stage the row shows the layout's plain background, not another talk's
+                // stage color.
+                holder.stageColorView.setBackgroundResource(R.color.light_gray);
+            }
 
-                Date startDate = item.getStartDate();
-                Integer duration = item.getDuration();
+            Date startDate = item.getStartDate();
+            Integer duration = item.getDuration();
 
-                if (startDate != null) {
-                    holder.datesTextView.setVisibility(View.VISIBLE);
-                    // The end time comes from the start date plus duration, which may be null
-                    // here.
-                    holder.datesTextView.setText(FormatterUtil.formatDateTimeRange(context, startDate, duration));
-                }
-                else {
-                    holder.datesTextView.setVisibility(View.GONE);
-                }
+            if (startDate != null) {
+                holder.datesTextView.setVisibility(View.VISIBLE);
+                // The end time comes from the start date plus duration, which may be null
+                // here.
+                holder.datesTextView.setText(FormatterUtil.formatDateTimeRange(context, startDate, duration));
+            }
+            else {
+                holder.datesTextView.setVisibility(View.GONE);
             }
         }
         return rowView;

@@ -30,6 +30,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
 
     public static final String SAVED_STATE_FEEDBACK_BUTTON = "FeedbackForSingleEventAppDialog.SAVED_STATE_FEEDBACK_BUTTON";
     public static final String SAVED_STATE_CURRENT_VIEW_ID = "FeedbackForSingleEventAppDialog.SAVED_STATE_CURRENT_VIEW_ID";
+    public static final String SAVED_STATE_FEEDBACK_VALUE = "FeedbackForSingleEventAppDialog.SAVED_STATE_FEEDBACK_VALUE";
 
     private View currentVisibleView;
     private EditText feedbackEditText;
@@ -71,9 +72,10 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
             currentVisibleView = feedbackTextView;
             feedbackButtonState = FeedbackButtonState.LATER;
         } else {
-            // Restores the button state and visible view saved in onSaveInstanceState, so a
-            // rotation keeps the step the user reached.
+            // Restores the button state, visible view and rating saved in onSaveInstanceState, so
+            // a rotation keeps the step the user reached.
             feedbackButtonState = (FeedbackButtonState)savedInstanceState.getSerializable(SAVED_STATE_FEEDBACK_BUTTON);
+            feedbackValue = savedInstanceState.getFloat(SAVED_STATE_FEEDBACK_VALUE);
             int currentViewId = savedInstanceState.getInt(SAVED_STATE_CURRENT_VIEW_ID);
             // The saved id must belong to a view in this layout; a null result would fail on the
             // next line.
@@ -140,6 +142,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
         outState.putSerializable(SAVED_STATE_FEEDBACK_BUTTON, feedbackButtonState);
         outState.putInt(SAVED_STATE_CURRENT_VIEW_ID, currentVisibleView.getId());
+        outState.putFloat(SAVED_STATE_FEEDBACK_VALUE, feedbackValue);
     }
 
     @Override

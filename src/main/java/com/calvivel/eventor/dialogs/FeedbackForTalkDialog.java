@@ -56,9 +56,9 @@ public class FeedbackForTalkDialog extends DialogFragment {
                     // Truncates the rating to whole stars.
                     int rate = (int) feedbackRatingBar.getRating();
                     String description = feedbackEditText.getText().toString();
-                    // Non-empty text is trimmed; blank input saves a fixed placeholder instead,
-                    // but whitespace-only text becomes an empty string.
-                    if (description.length() > 0) {
+                    // Non-blank text is trimmed; blank or whitespace-only input saves a fixed
+                    // placeholder instead.
+                    if (description.trim().length() > 0) {
                         description = description.trim();
                     } else {
                         description = "Empty description";

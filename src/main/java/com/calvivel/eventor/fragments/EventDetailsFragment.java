@@ -345,9 +345,20 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             } else {
+                // Without navigation the screen stays, so the button disabled by the tap is
+                // enabled again.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        subscribeButton.setEnabled(true);
+                    }
+                });
                 return;
             }
 
+            // Each action navigates once; later profile updates, such as from a sync, do not.
+            eventSubscribedAction = false;
+            eventUnsubscribedAction = false;
             startActivity(intent);
         }
     }

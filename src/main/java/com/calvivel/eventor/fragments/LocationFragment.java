@@ -170,13 +170,13 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         if (map.getPlanImageId() != null) {
             planButton.setVisibility(View.VISIBLE);
         } else {
-            mapButton.setEnabled(false);
+            planButton.setEnabled(false);
         }
 
         if (map.isCoordinatesAvailable()) {
             mapButton.setVisibility(View.VISIBLE);
         } else {
-            planButton.setEnabled(false);
+            mapButton.setEnabled(false);
         }
     }
 

@@ -79,6 +79,15 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
         return rootView;
     }
 
+    /**
+     * The pending time update belongs to the view being destroyed; a new view schedules its own.
+     */
+    @Override
+    public void onDestroyView() {
+        updateCurrentTimeHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

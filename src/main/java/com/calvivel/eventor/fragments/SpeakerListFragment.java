@@ -96,11 +96,11 @@ public class SpeakerListFragment extends BaseListFragment<Speaker> implements Se
     }
 
     /**
-     * Upper-cased first non-blank character, e.g. " anna" gives "A"; a null name gives "", and a
-     * name that is empty after trimming throws.
+     * Upper-cased first non-blank character, e.g. " anna" gives "A"; a null name, or one that is
+     * empty after trimming, gives "".
      */
     private String generateSectionTitle(Speaker speaker) {
-        return speaker.getName() != null ? Character.toString(speaker.getName()
+        return speaker.getName() != null && !speaker.getName().trim().isEmpty() ? Character.toString(speaker.getName()
                 .trim().charAt(0)).toUpperCase() : "";
     }
 

@@ -95,9 +95,14 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Without a talk nothing was bound, so there is no switch.
+        if (talk == null) {
+            return;
+        }
 
-        // The switch state is set before the listener is attached, so restoring it on each start
+        // The switch state is set while no listener is attached, so restoring it on each start
         // does not write to the agenda or notify the host.
+        addToAgendaSwitchCompat.setOnCheckedChangeListener(null);
         addToAgendaSwitchCompat.setChecked(agendaManager.getAgendaTalkState(talk));
 
         addToAgendaSwitchCompat.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {

@@ -81,8 +81,9 @@ public class News extends CouchbaseEntity  implements Comparable{
             Date thisDate = this.getCreateDate();
             Date anotherDate = ((News) another).getCreateDate();
 
+            // Items without a creation date come first, in a consistent order either way round.
             if (thisDate == null || anotherDate == null) {
-                return -1;
+                return thisDate == anotherDate ? 0 : (thisDate == null ? -1 : 1);
             } else {
                 // The arguments are reversed so that later dates sort first: an item created on
                 // the 5th comes before one created on the 3rd.

@@ -69,7 +69,7 @@ public class Talk extends CouchbaseEntity implements  Comparable, PinnedSectionH
     }
 
     public boolean isScheduled() {
-        return Boolean.getBoolean(properties.get("eventId").toString());
+        return Boolean.valueOf(String.valueOf(properties.get("scheduled")));
     }
 
     public Integer getDuration() {

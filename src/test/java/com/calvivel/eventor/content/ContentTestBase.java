@@ -128,6 +128,17 @@ abstract class ContentTestBase extends AppTestBase {
         return controller.get();
     }
 
+    /** Recreates a started screen as a rotation does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : STARTED) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not started here");
+    }
+
     /**
      * Stops the screens, and with them their live queries, and lets the database's worker finish
      * what they left, before AppTestBase closes the database: a live query still updating its

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Jobs 11 to 15: the list screens in UniversalActivity, their sections, search and details.
@@ -30,13 +31,25 @@ public class ListScreensTest extends ContentTestBase {
     public void talksByDaySearchAndDetails() throws Exception {
         event("Talk");
         put("content-system", "type", "TalkType", "title", "System", "startColor", "#ffffff", "finishColor", "#ffffff");
-        talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1");
+        talk("content-t1", "Keynote", at(0, 9, 0), 60, "content-s1", "content-p1");
+        speaker("content-p1", "Bob", "content-t1");
         talk("content-t2", "Android", at(1, 10, 0), 30, "content-s1");
         talk("content-t3", "Almond", at(1, 9, 0), 30, "content-s1");
         put("content-t4", "type", "Talk", "eventId", EVENT, "title", "Lunch", "start", at(0, 12, 0),
                 "duration", 60, "talkTypeId", "content-system");
-        ListView list = openList(TalksListFragment.class, R.id.base_list_view, 5);
-        assertEquals(Arrays.asList(dayTitle(0), "Keynote", dayTitle(1), "Almond", "Android"), rows(list));
+        put("content-t5", "type", "Talk", "eventId", EVENT, "title", "Open space", "start", at(1, 11, 0),
+                "duration", 30, "talkTypeId", "content-talk-type");
+        ListView list = openList(TalksListFragment.class, R.id.base_list_view, 6);
+        assertEquals(Arrays.asList(dayTitle(0), "Keynote", dayTitle(1), "Almond", "Android", "Open space"), rows(list));
+
+        // A recycled row keeps nothing of the talk it showed before.
+        View row = list.getAdapter().getView(1, null, list);
+        TextView speakers = row.findViewById(R.id.speakersTextView), dates = row.findViewById(R.id.datesTextView);
+        assertEquals("Bob", speakers.getText().toString());
+        String keynoteTime = dates.getText().toString();
+        list.getAdapter().getView(5, row, list);
+        assertEquals(View.GONE, speakers.getVisibility());
+        assertFalse(dates.getText().toString().equals(keynoteTime));
 
         search(list, "DROID");
         assertEquals(Collections.singletonList("Android"), rows(list));
@@ -78,8 +91,9 @@ public class ListScreensTest extends ContentTestBase {
         speaker("content-p1", "bob", "content-t1");
         speaker("content-p2", "Anna");
         speaker("content-p3", "alex");
-        ListView list = openList(SpeakerListFragment.class, R.id.base_list_view, 5);
-        assertEquals(Arrays.asList("A", "alex", "Anna", "B", "bob"), rows(list));
+        speaker("content-p4", " ");
+        ListView list = openList(SpeakerListFragment.class, R.id.base_list_view, 7);
+        assertEquals(Arrays.asList("", "", "A", "alex", "Anna", "B", "bob"), rows(list));
 
         search(list, "BO");
         assertEquals(Collections.singletonList("bob"), rows(list));
@@ -133,8 +147,13 @@ public class ListScreensTest extends ContentTestBase {
         put("content-n2", "type", "NewsFeed", "eventId", EVENT, "title", "Room change", "createDate", at(0, 8, 0),
                 "link", "http://news.example/room");
         put("content-n3", "type", "NewsFeed", "eventId", EVENT, "title", "Welcome", "createDate", at(-2, 8, 0));
-        ListView list = openList(NewsListFragment.class, R.id.news_list_view, 3);
-        assertEquals(Arrays.asList("Room change", "Doors open", "Welcome"), rows(list));
+        put("content-n15", "type", "NewsFeed", "eventId", EVENT, "title", "Undated"); // second in the query
+        ListView list = openList(NewsListFragment.class, R.id.news_list_view, 4);
+        assertEquals(Arrays.asList("Undated", "Room change", "Doors open", "Welcome"), rows(list));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.dateTextView).getVisibility());
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.dateTextView).getVisibility());
 
         search(list, "room");
         assertEquals(Collections.singletonList("Room change"), rows(list));

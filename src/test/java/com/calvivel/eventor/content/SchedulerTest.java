@@ -25,6 +25,7 @@ import java.util.Calendar;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,30 @@ public class SchedulerTest extends ContentTestBase {
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A finger put on the view, held till it shows pressed, then moved down the grid. */
+    private static void drag(View view) {
+        view.getRootView().requestLayout();
+        shadowOf(getMainLooper()).idle();
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        float x = location[0] + view.getWidth() / 2f, y = location[1] + 20;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.getRootView().dispatchTouchEvent(down);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(view.isPressed());
+        for (int step = 1; step <= 20; step++) {
+            MotionEvent move = MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x, y + step * 10, 0);
+            view.getRootView().dispatchTouchEvent(move);
+            move.recycle();
+        }
+        MotionEvent up = MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + 200, 0);
+        view.getRootView().dispatchTouchEvent(up);
+        up.recycle();
+        down.recycle();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -106,6 +131,11 @@ public class SchedulerTest extends ContentTestBase {
         assertEquals(View.VISIBLE, allDay.findViewById(R.id.checkedImageView).getVisibility());
         assertEquals(View.GONE, workshop.findViewById(R.id.checkedImageView).getVisibility());
 
+        // A drag that starts on a talk leaves it neither pressed nor opened.
+        drag(allDay);
+        assertFalse(allDay.isPressed());
+        assertEquals(View.VISIBLE, activity.getViewPager().getVisibility());
+
         tap(allDay);
         View details = activity.findViewById(R.id.detail_container);
         waitFor(() -> details.findViewById(R.id.titleTextView) != null);
@@ -117,6 +147,18 @@ public class SchedulerTest extends ContentTestBase {
         assertTrue(agendaSwitch.isChecked());
         agendaSwitch.performClick();
         assertEquals(View.GONE, allDay.findViewById(R.id.checkedImageView).getVisibility());
+    }
+
+    @Test
+    public void aRotationKeepsTheDayAndTheTalkTheUserChose() throws Exception {
+        twoDays();
+        SchedulerActivity activity = openSchedule();
+        activity.getViewPager().setCurrentItem(0, false);
+        tap(page(activity, 0).findViewWithTag("content-t3"));
+        activity = recreate(activity);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, activity.getViewPager().getCurrentItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.detail_container).getVisibility());
     }
 
     @Test

@@ -28,10 +28,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class AgendaManager implements LiveDataManager {
 
@@ -40,7 +40,7 @@ public class AgendaManager implements LiveDataManager {
     private LiveQuery agendaTalksByEventLiveQuery;
     private Context context;
 
-    private Set<LiveDataListener> agendaTalksLiveDataListeners = new HashSet<LiveDataListener>();
+    private Set<LiveDataListener> agendaTalksLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private AgendaManager(Context context) {
         this.context = context;

@@ -37,10 +37,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Single shared instance; the context passed on first use is kept for every later call.
@@ -58,11 +58,12 @@ public class EventManager {
     private LiveQuery pastPublishedEventsLiveQuery;
     private LiveQuery upcomingPublishedEventsLiveQuery;
     /**
-     * Hash sets, so registering the same listener twice still delivers each change only once.
+     * Sets copied on write, so registering the same listener twice still delivers each change only
+     * once, and screens may register while a live query's callback iterates them.
      */
-    private Set<LiveDataListener> allEventsUpdatesListeners = new HashSet<>();
-    private Set<LiveDataListener> pastPublishedEventsUpdatesListeners = new HashSet<>();
-    private Set<LiveDataListener> upcomingPublishedEventsUpdatesListeners = new HashSet<>();
+    private Set<LiveDataListener> allEventsUpdatesListeners = new CopyOnWriteArraySet<>();
+    private Set<LiveDataListener> pastPublishedEventsUpdatesListeners = new CopyOnWriteArraySet<>();
+    private Set<LiveDataListener> upcomingPublishedEventsUpdatesListeners = new CopyOnWriteArraySet<>();
 
     private EventManager(Context context) {
         this.context = context;
@@ -88,13 +89,13 @@ public class EventManager {
             QueryEnumerator rowEnum;
 
             if ("past".equals(eventsListType)) {
-                rowEnum = pastPublishedEventsLiveQuery.getRows();
+                rowEnum = pastPublishedEventsLiveQuery != null ? pastPublishedEventsLiveQuery.getRows() : null;
             } else {
-                rowEnum = upcomingPublishedEventsLiveQuery.getRows();
+                rowEnum = upcomingPublishedEventsLiveQuery != null ? upcomingPublishedEventsLiveQuery.getRows() : null;
             }
 
-            // A live query that has started but has not produced results yet has no rows, so a
-            // one-off query with the same key range is run instead.
+            // A live query that is not running, or has started but has not produced results yet,
+            // gives no rows, so a one-off query with the same key range is run instead.
             if (rowEnum == null) { // live query rows were not loaded yet
                 rowEnum = getEventsByTypeQuery(eventsListType, true).run();
             }

@@ -21,9 +21,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class ExhibitorManager implements LiveDataManager{
     private static final String TAG = ExhibitorManager.class.getSimpleName();
@@ -32,7 +32,7 @@ public class ExhibitorManager implements LiveDataManager{
      */
     private static ExhibitorManager instance;
     private Context context;
-    private Set<LiveDataListener> exhibitorsLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> exhibitorsLiveDataListeners = new CopyOnWriteArraySet<>();
     /**
      * Null while no listener is registered. Only one event's exhibitors are watched at a time.
      */

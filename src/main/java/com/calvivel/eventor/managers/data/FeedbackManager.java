@@ -81,14 +81,12 @@ public class FeedbackManager {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        // When no listener is registered at fire time, feedbackHandler stays set,
-                        // so later calls to schedule a timer are ignored until cancelLaterHandler
-                        // clears it.
+                        // Clearing the field lets the next call schedule a new timer, also when
+                        // no listener was registered to be prompted.
+                        feedbackHandler = null;
                         if (!feedbackSingeEventListeners.isEmpty()) {
                             FeedbackSingeEventListener listener = feedbackSingeEventListeners.get(0);
                             listener.notifyUserAboutAppFeedback();
-                            // Clearing the field lets the next call schedule a new timer.
-                            feedbackHandler = null;
                         }
                     }
                 };
@@ -198,13 +196,11 @@ public class FeedbackManager {
             laterCount = ((Integer) sourceProps.get("later"));
 
             appFeedbackDocument.putProperties(sourceProps);
+            // Only saved feedback is reported.
+            AnalyticsLogUtil.logAppFeedbackEvent(eventId, later, submit, goToStore, laterCount, rate, message);
         } catch (CouchbaseLiteException e) {
             LogUtil.logError(TAG, "Failed to create or update app feedback", e);
         }
-
-        // Runs even when the save failed; laterCount is then 0 or whatever value was read before
-        // the failure.
-        AnalyticsLogUtil.logAppFeedbackEvent(eventId, later, submit, goToStore, laterCount, rate, message);
     }
 
 
@@ -259,9 +255,12 @@ public class FeedbackManager {
     }
 
     /**
-     * Only drops the reference. A runnable that is already posted still fires later.
+     * Removes the posted runnable, so it does not fire, and drops the reference.
      */
     public void cancelLaterHandler() {
+        if (feedbackHandler != null) {
+            feedbackHandler.removeCallbacksAndMessages(null);
+        }
         feedbackHandler = null;
     }
 

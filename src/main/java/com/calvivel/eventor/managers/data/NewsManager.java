@@ -13,9 +13,9 @@ import com.calvivel.eventor.utils.LogUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Shares one live query for news of an event across all registered listeners, and stops it when
@@ -31,7 +31,7 @@ public class NewsManager implements LiveDataManager {
 
 
     private LiveQuery newsByEventLiveQuery;
-    private Set<LiveDataListener> newsLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> newsLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private NewsManager(Context context) {
         this.context = context;
@@ -87,8 +87,8 @@ public class NewsManager implements LiveDataManager {
                 QueryEnumerator queryEnumerator = changeEvent.getRows();
                 LogUtil.logInfo("couchbaseevents", "News by event id (" + eventId + ") changed size " + queryEnumerator.getCount());
 
-                // The set is iterated directly, so a listener that registers or removes itself
-                // inside onDataChanged can throw ConcurrentModificationException.
+                // The set is copied on write, so a listener may register or remove itself, or a
+                // screen on another thread, while this loop runs.
                 for (LiveDataListener liveDataListener : newsLiveDataListeners) {
                     liveDataListener.onDataChanged(queryEnumerator);
                 }

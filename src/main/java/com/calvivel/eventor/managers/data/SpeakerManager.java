@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Shares a live query of an event's speakers across listeners, and also runs one-off lookups of
@@ -33,7 +33,7 @@ public class SpeakerManager implements LiveDataManager {
 
     private Context context;
     private LiveQuery speakersByEventLiveQuery;
-    private Set<LiveDataListener> speakersLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> speakersLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private SpeakerManager(Context context) {
         this.context = context;
@@ -113,7 +113,7 @@ public class SpeakerManager implements LiveDataManager {
             speakers.add(speaker);
         }
 
-        LogUtil.logTimeStop(TAG, "getSponsorsSetByEvent");
+        LogUtil.logTimeStop(TAG, "getSpeakerSetByEvent");
         return speakers;
     }
 
@@ -126,8 +126,8 @@ public class SpeakerManager implements LiveDataManager {
                 QueryEnumerator queryEnumerator = changeEvent.getRows();
                 LogUtil.logInfo("couchbaseevents", "Speakers by event id (" + eventId + ") changed size " + queryEnumerator.getCount());
 
-                // The set is iterated directly, so a listener that changes the set during the
-                // callback can throw ConcurrentModificationException.
+                // The set is copied on write, so the set may change during the callback without
+                // disturbing this loop.
                 for (LiveDataListener liveDataListener : speakersLiveDataListeners) {
                     liveDataListener.onDataChanged(queryEnumerator);
                 }

@@ -13,9 +13,9 @@ import com.calvivel.eventor.utils.LogUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Shares one live query of an event's sponsors across listeners and stops it when none remain.
@@ -29,7 +29,7 @@ public class SponsorManager implements LiveDataManager {
     private Context context;
 
     private LiveQuery sponsorsByEventLiveQuery;
-    private Set<LiveDataListener> sponsorsLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> sponsorsLiveDataListeners = new CopyOnWriteArraySet<>();
 
     private SponsorManager(Context context) {
         this.context = context;
@@ -81,8 +81,8 @@ public class SponsorManager implements LiveDataManager {
                 QueryEnumerator queryEnumerator = changeEvent.getRows();
                 LogUtil.logInfo("couchbaseevents", "Sponsors by event id (" + eventId + ") changed size " + queryEnumerator.getCount());
 
-                // Listeners are called straight from the live query's change callback, in HashSet
-                // order.
+                // Listeners are called straight from the live query's change callback, in
+                // registration order.
                 for (LiveDataListener liveDataListener : sponsorsLiveDataListeners) {
                     liveDataListener.onDataChanged(queryEnumerator);
                 }

@@ -26,10 +26,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Process-wide singleton that runs view queries over talk documents and shares one live query of
@@ -40,7 +40,7 @@ public class TalkManager implements LiveDataManager {
 
     private Context context;
 
-    private Set<LiveDataListener> talksLiveDataListeners = new HashSet<>();
+    private Set<LiveDataListener> talksLiveDataListeners = new CopyOnWriteArraySet<>();
     private LiveQuery talksByEventLiveQuery;
 
     private static TalkManager instance;

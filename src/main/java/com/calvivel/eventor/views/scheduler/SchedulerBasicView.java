@@ -172,6 +172,8 @@ public abstract class SchedulerBasicView extends RelativeLayout {
     public void updateCurrentTimeViews() {
         LogUtil.logDebug(TAG, "updateCurrentTimeViews()");
         currentTimeContainer = findViewById(R.id.currentTimeContainer);
+        // The range check below reads the time of this update, not the previous one.
+        currentTime = getCurrentTime();
 
         if (hasTalkInCurrentTime()) {
             currentTimeTextView = findViewById(R.id.currentTime);

@@ -196,6 +196,7 @@ public class SchedulerView extends SchedulerBasicView {
                         clickEventMoveCount++;
                     } else {
                         isClickEvent = false;
+                        cancelTouchedChild(event);
                     }
                 }
                 break;
@@ -214,9 +215,21 @@ public class SchedulerView extends SchedulerBasicView {
                 ret = talksLayout.getChildAt(touchedChildId).onTouchEvent(event);
             } else {
                 isClickEvent = false;
+                cancelTouchedChild(event);
             }
         }
         return ret;
+    }
+
+    /**
+     * The touched talk view got the down event; once the gesture is no tap it gets a cancel, so it
+     * leaves its pressed state and drops its pending long-press check.
+     */
+    private void cancelTouchedChild(MotionEvent event) {
+        MotionEvent cancelEvent = MotionEvent.obtain(event);
+        cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+        talksLayout.getChildAt(touchedChildId).onTouchEvent(cancelEvent);
+        cancelEvent.recycle();
     }
 
     /**
