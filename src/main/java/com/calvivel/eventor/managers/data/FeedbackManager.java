@@ -225,11 +225,10 @@ public class FeedbackManager {
             sourceProps.put("sent", true);
 
             feedbackDocument.putProperties(sourceProps);
+            AnalyticsLogUtil.logTalkFeedbackEvent(eventId, talkID, rate, message);
         } catch (CouchbaseLiteException e) {
             LogUtil.logError(TAG, "Failed to create or update app feedback", e);
         }
-
-        AnalyticsLogUtil.logTalkFeedbackEvent(eventId, talkID, rate, message);
     }
 
     public List<Document> getAllAppFeedbacks() {
