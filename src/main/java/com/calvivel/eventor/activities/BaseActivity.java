@@ -3,9 +3,9 @@
  * callbacks, share intents, and warning dialogs for deleted items and lost connectivity. Listeners
  * follow the lifecycle. The profile listener is registered in onCreate and removed in onDestroy;
  * the sync listener, and the feedback listener in single-event mode, are added in onStart and
- * removed in onStop, the sync listener only while no later screen has replaced it. Sync callbacks are posted to the UI thread, and a sync
- * stop is acted on only after a short delay, after which the indicator is updated and the
- * syncStopped hook runs. Dialog state for deleted events and items is kept in the saved instance
+ * removed in onStop, the sync listener only while no later screen has replaced it. Sync callbacks
+ * are posted to the UI thread, and a sync stop is acted on only after a short delay, after which
+ * the indicator is updated and the syncStopped hook runs. Dialog state for deleted events and items is kept in the saved instance
  * state, so those dialogs reappear when the activity is recreated.
  */
 package com.calvivel.eventor.activities;

@@ -141,10 +141,6 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.schedulerTabLayout);
 
-        // Stays -1 when no day is today or the screen is recreated; the pager then opens the
-        // restored page, or the first one.
-        int currentDayTabPosition = -1;
-
         for (int i = 0; i < eventDayList.size(); i++) {
             EventDay eventDay = eventDayList.get(i);
 
@@ -155,8 +151,8 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
                     FormatterUtil.shortFormatEventDay(getApplicationContext(), eventDay.getDay()));
 
             if (!isSaveInstanceState && SchedulerUtil.isCurrentDayEqualSelected(eventDay.getDay())) {
-                currentDayTabPosition = i;
-                // A first start opens today; a position restored from a saved state is kept.
+                // A first start opens today; a position restored from a saved state is kept, and
+                // with neither the pager opens the first page.
                 currentPagePosition = i;
             }
         }
@@ -165,11 +161,7 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
             mViewPager.setAdapter(mTabsAdapter);
             tabLayout.setupWithViewPager(mViewPager);
 
-            if (currentDayTabPosition != -1) {
-                mViewPager.setCurrentItem(currentDayTabPosition, false);
-            } else {
-                mViewPager.setCurrentItem(currentPagePosition, false);
-            }
+            mViewPager.setCurrentItem(currentPagePosition, false);
 
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

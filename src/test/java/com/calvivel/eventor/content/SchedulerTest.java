@@ -45,43 +45,42 @@ public class SchedulerTest extends ContentTestBase {
         return activity;
     }
 
-    /** A finger's tap on the view, given to the window as the device gives it. */
-    private static void tap(View view) {
+    /** Lays the window out and gives the point where a finger touches the view. */
+    private static float[] fingerOn(View view) {
         view.getRootView().requestLayout();
         shadowOf(getMainLooper()).idle();
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        float x = location[0] + view.getWidth() / 2f, y = location[1] + 20;
+        return new float[]{location[0] + view.getWidth() / 2f, location[1] + 20};
+    }
+
+    /** Gives the window one touch event, as the device gives it. */
+    private static void touch(View view, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger's tap on the view. */
+    private static void tap(View view) {
+        float[] at = fingerOn(view);
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        touch(view, now, now, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, now, now, MotionEvent.ACTION_UP, at[0], at[1]);
         shadowOf(getMainLooper()).idle();
     }
 
     /** A finger put on the view, held till it shows pressed, then moved down the grid. */
     private static void drag(View view) {
-        view.getRootView().requestLayout();
-        shadowOf(getMainLooper()).idle();
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        float x = location[0] + view.getWidth() / 2f, y = location[1] + 20;
+        float[] at = fingerOn(view);
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        view.getRootView().dispatchTouchEvent(down);
+        touch(view, now, now, MotionEvent.ACTION_DOWN, at[0], at[1]);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(view.isPressed());
         for (int step = 1; step <= 20; step++) {
-            MotionEvent move = MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, x, y + step * 10, 0);
-            view.getRootView().dispatchTouchEvent(move);
-            move.recycle();
+            touch(view, now, now + step * 10, MotionEvent.ACTION_MOVE, at[0], at[1] + step * 10);
         }
-        MotionEvent up = MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + 200, 0);
-        view.getRootView().dispatchTouchEvent(up);
-        up.recycle();
-        down.recycle();
+        touch(view, now, now + 300, MotionEvent.ACTION_UP, at[0], at[1] + 200);
         shadowOf(getMainLooper()).idle();
     }
 

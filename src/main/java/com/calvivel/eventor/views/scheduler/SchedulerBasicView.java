@@ -179,7 +179,6 @@ public abstract class SchedulerBasicView extends RelativeLayout {
             currentTimeTextView = findViewById(R.id.currentTime);
             currentTimeContainer.setVisibility(VISIBLE);
 
-            currentTime = getCurrentTime();
             String time = FormatterUtil.formatTimeWithTimeLocalTimeZone(getContext(), currentTime.getTime());
 
             currentTimeTextView.setText(time);
