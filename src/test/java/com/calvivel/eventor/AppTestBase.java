@@ -39,10 +39,26 @@ public abstract class AppTestBase {
 
     /**
      * A live query still updating the index while the database closes can block the close, so the
-     * managers' live queries are stopped and Couchbase's worker is let finish first.
+     * managers' live queries are stopped and Couchbase's worker is let finish first. Before that,
+     * the screens a test left started hear of no more syncs, the app's own threads (a subscription
+     * being saved, the wait after a sync stop) are let finish, and what they posted to the main
+     * thread runs, so none of it reaches a closed database or the next test.
      */
     @After
     public void forgetApp() throws Exception {
+        if (ApplicationHelper.getDatabaseHelper() != null) {
+            ApplicationHelper.removeSyncListener();
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread()
+                        && frame.getClassName().startsWith("com.calvivel.eventor.")) {
+                    thread.getKey().join(10000);
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         Manager manager = ApplicationHelper.getManager();
         for (String singleton : SINGLETONS) {
             Field instance = Class.forName("com.calvivel.eventor." + singleton).getDeclaredField("instance");
