@@ -76,7 +76,7 @@ public class ApplicationHelper {
     }
 
     public static String getDatabaseName() {
-        return "eventor_cb";
+        return DatabaseHelper.DATABASE_NAME;
     }
 
     public static void addSyncListener(DatabaseHelper.DatabaseSyncListener databaseSyncListener) {

@@ -57,7 +57,7 @@ public class EventorApplication extends Application {
             Profile profile = ProfileManager.getInstance(getApplicationContext()).getProfile(true);
             databaseHelper.runSyncReplications(profile);
         }
-        PreferencesUtil.setDatabaseVersion(this, 1);
+        PreferencesUtil.setDatabaseVersion(this, DatabaseHelper.DATABASE_UPDATE_VERSION);
     }
 
     private void initDatabase() {

@@ -60,7 +60,7 @@ public class AboutActivity extends NavigationActivity {
 		String eventId = getEventId();
 		Event event = EventManager.getInstance(this).getEventById(eventId);
 		if(event != null) {
-			bundle.putSerializable("EventDetailsFragment.event", event);
+			bundle.putSerializable(EventDetailsFragment.EVENT_PARAM, event);
 			EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
 			eventDetailsFragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

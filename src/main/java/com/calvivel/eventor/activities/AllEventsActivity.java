@@ -113,14 +113,14 @@ public class AllEventsActivity extends EventsActivity {
         // In single-pane mode only one of list or details is shown at a time, chosen from the
         // restored selection state.
         if (!twoPane) {
-            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, "portrait");
+            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
             if (isItemSelected) {
                 setListFragmentVisible(false);
             } else {
                 setDetailFragmentVisible(false);
             }
         } else {
-            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, "landscape");
+            AnalyticsLogUtil.logViewItemListEvent(AnalyticsLogUtil.EventAction.ALL_EVENTS.list_action, AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
         }
 
         // Keeps the subscribe button above the sync progress bar when the details pane is
@@ -308,7 +308,7 @@ public class AllEventsActivity extends EventsActivity {
     public void showEventDetailsFragment(Event event) {
         LogUtil.logDebug(TAG, getClass().getSimpleName() + " - initEventDetailsFragment");
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EventDetailsFragment.event", event);
+        bundle.putSerializable(EventDetailsFragment.EVENT_PARAM, event);
         EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
         eventDetailsFragment.setArguments(bundle);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -113,11 +113,11 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
         twoPane = findViewById(R.id.landscapeContainer) != null;
 
         if (twoPane) {
-            AnalyticsLogUtil.logViewSchedulerEvent("landscape", getEventId());
+            AnalyticsLogUtil.logViewSchedulerEvent(AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE, getEventId());
             centerShim = findViewById(R.id.centerShim);
             shadow = findViewById(R.id.shadow);
         } else {
-            AnalyticsLogUtil.logViewSchedulerEvent("portrait", getEventId());
+            AnalyticsLogUtil.logViewSchedulerEvent(AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT, getEventId());
         }
 
         initEventsTabsView();
@@ -145,7 +145,7 @@ public class SchedulerActivity extends NavigationActivity implements ListWithDet
             EventDay eventDay = eventDayList.get(i);
 
             Bundle args = new Bundle();
-            args.putSerializable("SchedulerDayViewFragment.event_day", eventDay);
+            args.putSerializable(SchedulerDayViewFragment.EXTRA_KEY_EVENT_DAY, eventDay);
 
             mTabsAdapter.addTab(SchedulerDayViewFragment.class, args,
                     FormatterUtil.shortFormatEventDay(getApplicationContext(), eventDay.getDay()));

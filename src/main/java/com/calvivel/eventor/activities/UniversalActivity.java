@@ -74,10 +74,10 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_universal);
 
-        int left_menu_position = getIntent().getIntExtra("NavigationActivity.left_menu_position", 0);
+        int left_menu_position = getIntent().getIntExtra(LEFT_MENU_POSITION_EXTRA_KEY, 0);
         // The fragment class arrives through the intent as a serialized Class; the cast is
         // unchecked.
-        fragmentClass = (Class<? extends Fragment>) getIntent().getSerializableExtra("NavigationActivity.fragment_class");
+        fragmentClass = (Class<? extends Fragment>) getIntent().getSerializableExtra(FRAGMENT_CLASS_EXTRA_KEY);
 
         super.setupNavigationView(left_menu_position);
 

@@ -86,9 +86,9 @@ public class AgendaFragment extends Fragment implements AgendaTalkClickListener,
         boolean isLandscape = Configuration.ORIENTATION_LANDSCAPE == orientation;
 
         if (isLandscape) {
-            AnalyticsLogUtil.logAgendaEvent(eventId, "landscape");
+            AnalyticsLogUtil.logAgendaEvent(eventId, AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
         } else {
-            AnalyticsLogUtil.logAgendaEvent(eventId, "portrait");
+            AnalyticsLogUtil.logAgendaEvent(eventId, AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
         }
 
         // Inflate the layout for this fragment
@@ -270,7 +270,7 @@ public class AgendaFragment extends Fragment implements AgendaTalkClickListener,
 
         // display details fragment
         Bundle arguments = new Bundle();
-        arguments.putSerializable("TalkDetailsFragment.talk", talk);
+        arguments.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
         TalkDetailsFragment fragment = new TalkDetailsFragment();
         fragment.setArguments(arguments);
         FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();

@@ -320,7 +320,7 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
     private void showLocationFragment(Event event) {
         LogUtil.logDebug(TAG, getActivity().getClass().getSimpleName() + " - showLocationFragment");
         Bundle args = new Bundle();
-        args.putSerializable("LocationFragment.event", event);
+        args.putSerializable(LocationFragment.EVENT_EXTRA_KEY, event);
 
 
         LocationFragment locationContainerFragment = new LocationFragment();

@@ -131,9 +131,9 @@ public class EventsListContainerFragment extends Fragment {
 
                         // Only the orientation label differs between the two analytics calls.
                         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            AnalyticsLogUtil.logViewItemListEvent(listType, "landscape");
+                            AnalyticsLogUtil.logViewItemListEvent(listType, AnalyticsLogUtil.VALUE_ORIENTATION_LANDSCAPE);
                         } else {
-                            AnalyticsLogUtil.logViewItemListEvent(listType, "portrait");
+                            AnalyticsLogUtil.logViewItemListEvent(listType, AnalyticsLogUtil.VALUE_ORIENTATION_PORTRAIT);
                         }
                     }
                 }

@@ -163,8 +163,7 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
             talk = new Talk(document);
 
             Bundle args = new Bundle();
-            // The key must match what TalkDetailsFragment reads.
-            args.putSerializable("TalkDetailsFragment.talk", talk);
+            args.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
 
             Fragment talkDetailsFragment = new TalkDetailsFragment();
             talkDetailsFragment.setArguments(args);

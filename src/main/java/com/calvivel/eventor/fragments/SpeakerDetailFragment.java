@@ -126,8 +126,7 @@ public class SpeakerDetailFragment extends BaseDetailsFragment {
      */
     public void showDetailsFragment(Talk talk) {
         Bundle arguments = new Bundle();
-        // The key must match the argument key TalkDetailsFragment reads.
-        arguments.putSerializable("TalkDetailsFragment.talk", talk);
+        arguments.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
         TalkDetailsFragment fragment = new TalkDetailsFragment();
         fragment.setArguments(arguments);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();

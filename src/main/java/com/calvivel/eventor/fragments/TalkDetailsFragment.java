@@ -233,7 +233,7 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
      */
     public void showDetailsFragment(Speaker speaker) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("SpeakerDetailFragment.speaker", speaker);
+        bundle.putSerializable(SpeakerDetailFragment.ARG_SPEAKER, speaker);
         SpeakerDetailFragment detailsFragment = new SpeakerDetailFragment();
         detailsFragment.setArguments(bundle);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -267,8 +267,8 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
             feedbackDialog = new FeedbackForTalkDialog();
 
             Bundle args = new Bundle();
-            args.putSerializable("FeedbackForTalkDialog.talk", talk);
-            args.putFloat("FeedbackForTalkDialog.rate", rate);
+            args.putSerializable(FeedbackForTalkDialog.EXTRA_KEY_TALK, talk);
+            args.putFloat(FeedbackForTalkDialog.EXTRA_KEY_RATE, rate);
             feedbackDialog.setArguments(args);
 
             feedbackDialog.setRetainInstance(false);

@@ -6,6 +6,7 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.calvivel.eventor.ApplicationHelper;
+import com.calvivel.eventor.managers.couchdb.DatabaseHelper;
 import com.calvivel.eventor.model.Profile;
 import com.calvivel.eventor.utils.FormatterUtil;
 import com.calvivel.eventor.utils.LogUtil;
@@ -59,7 +60,7 @@ public class ProfileManager {
             documentProperties.put("author", getProfileId());
 
             // transfer properties to new profile
-            if (PreferencesUtil.getDatabaseVersion(context) < 1) {
+            if (PreferencesUtil.getDatabaseVersion(context) < DatabaseHelper.DATABASE_UPDATE_VERSION) {
                 Document oldDocument = database.getExistingDocument("p:" + PreferencesUtil.getDeviceId(context));
 
                 if (oldDocument != null) {
