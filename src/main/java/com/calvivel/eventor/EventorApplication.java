@@ -99,9 +99,7 @@ public class EventorApplication extends Application {
      * For example version name 2.1 and code 62 give "2.1(62)".
      */
     public static String getAppVersion() {
-        return new StringBuilder().append(BuildConfig.VERSION_NAME).append("(")
-                .append(BuildConfig.VERSION_CODE).append(")")
-                .toString();
+        return BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE + ")";
     }
 
     public String getLanguage() {

@@ -15,10 +15,10 @@ public enum HttpURL {
      * The resource string is appended to the fixed host, so it should begin with a path separator.
      */
     public String getStringURL(Context appContext) {
-        return new StringBuilder().append("http://www.sample-host.example").append(appContext.getResources().getString(stringResId)).toString();
+        return "http://www.sample-host.example" + appContext.getResources().getString(stringResId);
     }
 
     public String getStringURL(Context appContext, Object... formatArgs) {
-        return new StringBuilder().append("http://www.sample-host.example").append(appContext.getResources().getString(stringResId, formatArgs)).toString();
+        return "http://www.sample-host.example" + appContext.getResources().getString(stringResId, formatArgs);
     }
 }

@@ -42,12 +42,12 @@ public class AboutActivity extends NavigationActivity {
 	}
 
 	public void sendShareAppIntent() {
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		// A new task flag is needed when starting from a non-activity context; harmless from an
 		// activity.
 		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.text_message_share));
+		shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.text_message_share));
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.text_share_with)));
 	}
 

@@ -16,7 +16,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,7 +107,7 @@ public class NavigationActivity extends BaseActivity {
                     // Positions index the filtered menu list, so hidden items shift later ones;
                     // tapping the current screen's position starts nothing.
                     if (NavigationActivity.this.leftMenuPosition != position) {
-                        NavigationDrawerMenu navigationDrawerMenu = ((NavigationDrawerMenu)((ListAdapter)menuListView.getAdapter()).getItem(position));
+                        NavigationDrawerMenu navigationDrawerMenu = (NavigationDrawerMenu) menuListView.getAdapter().getItem(position);
 
                         // Twitter opens an external app rather than a screen, so the check mark is
                         // put back on the current screen afterwards.

@@ -160,8 +160,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
             setDetailFragmentVisible(false);
             setListFragmentVisible(true);
             if (fragmentList instanceof BaseListFragment) {
-                BaseListFragment baseListFragment = (BaseListFragment) fragmentList;
-                baseListFragment.cleanSelectedItem();
+                ((BaseListFragment) fragmentList).cleanSelectedItem();
             }
             if (fragmentList instanceof AgendaFragment) {
                 ((AgendaFragment) fragmentList).cleanSelectedItem();
@@ -493,7 +492,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
     private String getShareIntentTile() {
         Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
-        if (detailFragment != null && detailFragment instanceof BaseDetailsFragment) {
+        if (detailFragment instanceof BaseDetailsFragment) {
             return ((BaseDetailsFragment) detailFragment).getShareTitle();
         }
         return null;

@@ -34,7 +34,7 @@ public enum NavigationDrawerMenu {
     /**
      * Declaration order is the order of values() and the order finedById checks ids in.
      */
-    ABOUT("About", com.calvivel.eventor.activities.AboutActivity.class, R.drawable.ic_dashboard_about, R.string.button_dashboard_title_about, null);
+    ABOUT("About", AboutActivity.class, R.drawable.ic_dashboard_about, R.string.button_dashboard_title_about, null);
 
     private String id;
     private Class<? extends Activity>  activityClass;

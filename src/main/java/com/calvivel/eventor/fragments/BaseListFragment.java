@@ -89,7 +89,7 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                T item = (T) baseListAdapter.getItem(position);
+                T item = baseListAdapter.getItem(position);
                 selectedItemId = item.getId();
                 activity.setItemSelected(true);
 

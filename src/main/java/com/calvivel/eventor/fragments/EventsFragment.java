@@ -141,15 +141,14 @@ public class EventsFragment extends Fragment {
         // Null or blank text restores the full list. Otherwise it keeps events whose name contains
         // the text, ignoring case: "conf" matches "DroidConf". Trimming is used only for the blank
         // test, so matching uses the text as given.
-        String trimmedText = text;
         displayedList.clear();
 
-        if (trimmedText == null || trimmedText.trim().length() <= 0) {
+        if (text == null || text.trim().length() <= 0) {
             displayedList.addAll(list);
         } else {
             // search string is not empty
             for (Event event : list) {
-                if (event.getName().toLowerCase().contains(trimmedText.toLowerCase())) {
+                if (event.getName().toLowerCase().contains(text.toLowerCase())) {
                     displayedList.add(event);
                 }
             }

@@ -76,7 +76,6 @@ public class ExhibitorDetailFragment extends BaseDetailsFragment {
         // Without an exhibitor, the bare layout is returned.
         if (exhibitor != null) {
             TextView titleTextView = (TextView) rootView.findViewById(R.id.titleTextView);
-            TextView descriptionTextView;
             titleTextView.setText(exhibitor.getName());
 
 
@@ -89,7 +88,7 @@ public class ExhibitorDetailFragment extends BaseDetailsFragment {
             }
 
             if (exhibitor.getDescription() != null) {
-                descriptionTextView = (TextView) rootView.findViewById(R.id.descriptionTextView);
+                TextView descriptionTextView = (TextView) rootView.findViewById(R.id.descriptionTextView);
                 // The description is parsed as HTML, and TouchLinkUtil makes its links respond to
                 // taps.
                 descriptionTextView.setText(Html.fromHtml(exhibitor.getDescription()));

@@ -33,7 +33,7 @@ public class ExhibitorsListFragment extends BaseListFragment<Exhibitor> implemen
     }
 
     @Override
-    protected BaseListAdapter initializeAdapter() {
+    protected BaseListAdapter<Exhibitor> initializeAdapter() {
         return new ExhibitorsAdapter(activity);
     }
 

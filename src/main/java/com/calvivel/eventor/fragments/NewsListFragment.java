@@ -42,7 +42,7 @@ public class NewsListFragment extends BaseListFragment<News> {
     }
 
     @Override
-    protected BaseListAdapter initializeAdapter() {
+    protected BaseListAdapter<News> initializeAdapter() {
         return new NewsAdapter(activity);
     }
 

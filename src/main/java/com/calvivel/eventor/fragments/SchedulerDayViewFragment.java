@@ -155,12 +155,11 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
 
     @Override
     public void onTalkClickAction(String talkId, View talkView) {
-        Talk talk;
         // A talk id with no stored document is ignored.
         Document document = ApplicationHelper.getDatabaseHelper().getDatabase().getExistingDocument(talkId);
 
         if (document != null) {
-            talk = new Talk(document);
+            Talk talk = new Talk(document);
 
             Bundle args = new Bundle();
             args.putSerializable(TalkDetailsFragment.ARG_TALK, talk);

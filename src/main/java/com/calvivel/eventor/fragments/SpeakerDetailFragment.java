@@ -198,7 +198,7 @@ public class SpeakerDetailFragment extends BaseDetailsFragment {
                 speakersTextView.setVisibility(View.VISIBLE);
             } else if (speakersNumber == 1) {
                 Database db = ApplicationHelper.getDatabaseHelper().getDatabase();
-                Document doc = db.getDocument(talk.getSpeakersIds().get(0).toString());
+                Document doc = db.getDocument(talk.getSpeakersIds().get(0));
                 Speaker speaker = new Speaker(doc);
 
                 speakersTextView.setText(speaker.getName());

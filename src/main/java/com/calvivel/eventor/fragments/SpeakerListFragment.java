@@ -16,7 +16,6 @@ import com.calvivel.eventor.utils.AnalyticsLogUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -37,7 +36,7 @@ public class SpeakerListFragment extends BaseListFragment<Speaker> implements Se
     }
 
     @Override
-    protected BaseListAdapter initializeAdapter() {
+    protected BaseListAdapter<Speaker> initializeAdapter() {
         return new SpeakersAdapter(activity);
     }
 
@@ -68,11 +67,10 @@ public class SpeakerListFragment extends BaseListFragment<Speaker> implements Se
     public List<Speaker> groupBySections(List<Speaker> list) {
         List<Speaker> sortedList = new ArrayList<>();
         Map<String, List<Speaker>> speakersMap = generatedMapByName(list);
-        Set<String> set = speakersMap.keySet();
 
         // TreeMap orders keys by String comparison, so uppercase letters sort before lowercase
         // ones and "" comes first.
-        for (String key : set) {
+        for (String key : speakersMap.keySet()) {
             List<Speaker> speakersByName = speakersMap.get(key);
             sortedList.addAll(speakersByName);
         }

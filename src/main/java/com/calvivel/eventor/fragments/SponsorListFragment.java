@@ -16,7 +16,6 @@ import com.calvivel.eventor.utils.AnalyticsLogUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -37,7 +36,7 @@ public class SponsorListFragment extends BaseListFragment<Sponsor> implements Se
     }
 
     @Override
-    protected BaseListAdapter initializeAdapter() {
+    protected BaseListAdapter<Sponsor> initializeAdapter() {
         return new SponsorsAdapter(activity);
     }
 
@@ -66,9 +65,8 @@ public class SponsorListFragment extends BaseListFragment<Sponsor> implements Se
     public List<Sponsor> groupBySections(List<Sponsor> list) {
         List<Sponsor> sortedList = new ArrayList<>();
         Map<Group, List<Sponsor>> sponsorMap = generatedMapByGroup(list);
-        Set<Group> set = sponsorMap.keySet();
 
-        for (Group key : set) {
+        for (Group key : sponsorMap.keySet()) {
             List<Sponsor> sponsorsByGroup = sponsorMap.get(key);
             sortedList.addAll(sponsorsByGroup);
         }

@@ -239,7 +239,7 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         transaction.replace(R.id.detail_container, detailsFragment, SpeakerDetailFragment.TAG);
-        transaction.addToBackStack(SponsorDetailFragment.TAG);
+        transaction.addToBackStack(SpeakerDetailFragment.TAG);
         transaction.commit();
     }
 

@@ -26,7 +26,7 @@ public class TalksListFragment extends BaseListFragment<Talk> implements Section
     }
 
     @Override
-    protected BaseListAdapter initializeAdapter() {
+    protected BaseListAdapter<Talk> initializeAdapter() {
         return new TalksAdapter(activity);
     }
 

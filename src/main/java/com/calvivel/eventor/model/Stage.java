@@ -56,15 +56,14 @@ public class Stage extends CouchbaseEntity implements Comparable {
     }
 
     private Drawable getGradientDrawable() {
-        Integer startColor = Color.parseColor(getStartColor());
-        Integer finishColor = Color.parseColor(getFinishColor());
+        int startColor = Color.parseColor(getStartColor());
+        int finishColor = Color.parseColor(getFinishColor());
 
         // BOTTOM_TOP with {finish, start} puts finishColor at the bottom and startColor at the
         // top.
-        GradientDrawable drawable = new GradientDrawable(
+        return new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{finishColor, startColor});
-        return drawable;
     }
 
     @Override

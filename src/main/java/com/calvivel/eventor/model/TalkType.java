@@ -50,17 +50,16 @@ public class TalkType extends CouchbaseEntity {
 
         // Color.parseColor throws IllegalArgumentException for strings it cannot parse, so every
         // stored colour must be in a form it accepts, such as "#d3d3d3".
-        Integer startColor = Color.parseColor(getStartColor());
-        Integer finishColor = Color.parseColor(getFinishColor());
+        int startColor = Color.parseColor(getStartColor());
+        int finishColor = Color.parseColor(getFinishColor());
 
         // Equal colours draw as one flat ColorDrawable instead of a gradient between two identical
         // stops.
-        if (!startColor.equals(finishColor)) {
+        if (startColor != finishColor) {
             // BOTTOM_TOP puts the first array entry at the bottom, so finishColor sits at the
             // bottom and startColor at the top.
-            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+            drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                     new int[]{finishColor, startColor});
-            drawable = gradient;
         } else {
             drawable = new ColorDrawable(startColor);
         }

@@ -1,6 +1,7 @@
 package com.calvivel.eventor.utils;
 
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class SchedulerUtil {
      * after the reference gives 90, and one starting before it gives a negative value.
      */
     private static int calculateMinutesFromStart(Talk talk, Calendar firstTalkDate) {
-        return (int) ((talk.getStartDate().getTime() - firstTalkDate.getTime().getTime()) / (60 * 1000));
+        return (int) ((talk.getStartDate().getTime() - firstTalkDate.getTime().getTime()) / DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
@@ -90,7 +91,7 @@ public class SchedulerUtil {
             for (int i = 0; i < talkView.getChildCount(); ++i) {
                 View view = talkView.getChildAt(i);
 
-                if (view != null && view instanceof TextView) {
+                if (view instanceof TextView) {
                     TextView textView = (TextView) view;
                     if (textView.getTypeface() != null && textView.getTypeface().isItalic()) {
                         textView.setTypeface(null, isSelected ? Typeface.BOLD_ITALIC : Typeface.ITALIC);

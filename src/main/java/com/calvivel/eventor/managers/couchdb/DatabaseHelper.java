@@ -175,12 +175,8 @@ public class DatabaseHelper implements Replication.ChangeListener {
 
 				Object type = revision.getProperty("type");
 
-				if(type!= null && (type.equals("AppFeedback") || type.equals("FeedBack")
-						|| type.equals("Profile"))){
-					return true;
-				} else {
-					return false;
-				}
+				return type != null && (type.equals("AppFeedback") || type.equals("FeedBack")
+						|| type.equals("Profile"));
 			}
 		};
 

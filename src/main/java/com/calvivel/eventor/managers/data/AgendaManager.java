@@ -21,7 +21,6 @@ import com.calvivel.eventor.utils.AnalyticsLogUtil;
 import com.calvivel.eventor.utils.FormatterUtil;
 import com.calvivel.eventor.utils.LogUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,9 +57,9 @@ public class AgendaManager implements LiveDataManager {
 
     private Query getAgendaTalksByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        query.setStartKey(Arrays.asList(new Serializable[]{"GET_AGENDA_TALKS_QUERY", "AgendaTalk", eventId, true}));
+        query.setStartKey(Arrays.asList("GET_AGENDA_TALKS_QUERY", "AgendaTalk", eventId, true));
         // The trailing empty map sorts after every other key, closing the range
-        query.setEndKey(Arrays.asList(new Serializable[]{"GET_AGENDA_TALKS_QUERY", "AgendaTalk", eventId, true, new HashMap<>()}));
+        query.setEndKey(Arrays.asList("GET_AGENDA_TALKS_QUERY", "AgendaTalk", eventId, true, new HashMap<>()));
         query.setPrefetch(true);
 
         return query;
@@ -123,11 +122,9 @@ public class AgendaManager implements LiveDataManager {
 
     @NonNull
     private String generateAgendaTalkId(String talkId) {
-        StringBuilder agendaTalkId = new StringBuilder();
         // The id combines the current profile id and the talk id, so each profile keeps at most
         // one agenda document per talk and repeated calls reuse it.
-        agendaTalkId.append("agenda:").append(ProfileManager.getInstance(context).getProfile(true).getId()).append(":").append(talkId);
-        return agendaTalkId.toString();
+        return "agenda:" + ProfileManager.getInstance(context).getProfile(true).getId() + ":" + talkId;
     }
 
     @Nullable

@@ -30,7 +30,6 @@ import com.calvivel.eventor.model.Talk;
 import com.calvivel.eventor.utils.ImageUtil;
 import com.calvivel.eventor.utils.LogUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -149,21 +148,21 @@ public class EventManager {
             // Upcoming covers dates from today's midnight up to the largest possible Date. Past
             // covers dates from the epoch up to today's midnight.
             if ("upcoming".equals(eventsListType)) {
-                query.setStartKey(Arrays.asList(new Serializable[]{"GET_EVENTS_QUERY", "Event",
-                        onlyPublished, calendarDate.getTime()}));
-                query.setEndKey(Arrays.asList(new Serializable[]{"GET_EVENTS_QUERY", "Event",
-                        onlyPublished, new Date(Long.MAX_VALUE), new HashMap<String, Object>()}));
+                query.setStartKey(Arrays.asList("GET_EVENTS_QUERY", "Event",
+                        onlyPublished, calendarDate.getTime()));
+                query.setEndKey(Arrays.asList("GET_EVENTS_QUERY", "Event",
+                        onlyPublished, new Date(Long.MAX_VALUE), new HashMap<String, Object>()));
             } else {
-                query.setStartKey(Arrays.asList(new Serializable[]{"GET_EVENTS_QUERY", "Event",
-                        onlyPublished, new Date(0)}));
-                query.setEndKey(Arrays.asList(new Serializable[]{"GET_EVENTS_QUERY", "Event",
-                        onlyPublished, calendarDate.getTime(), new HashMap<String, Object>()}));
+                query.setStartKey(Arrays.asList("GET_EVENTS_QUERY", "Event",
+                        onlyPublished, new Date(0)));
+                query.setEndKey(Arrays.asList("GET_EVENTS_QUERY", "Event",
+                        onlyPublished, calendarDate.getTime(), new HashMap<String, Object>()));
             }
         } else {
             // When onlyPublished is false, eventsListType is ignored and every key under the
             // prefix matches, published or not.
-            query.setStartKey(Arrays.asList(new String[]{"GET_EVENTS_QUERY", "Event"}));
-            query.setEndKey(Arrays.asList(new Serializable[]{"GET_EVENTS_QUERY", "Event", new HashMap<String, Object>()}));
+            query.setStartKey(Arrays.asList("GET_EVENTS_QUERY", "Event"));
+            query.setEndKey(Arrays.asList("GET_EVENTS_QUERY", "Event", new HashMap<String, Object>()));
         }
 
         // Prefetch loads each row's document, so getEventsByRow can build Event objects from
@@ -307,7 +306,7 @@ public class EventManager {
     public HashMap<String, ArrayList<Event>> getEventsMap(Profile profile) {
         Database database = ApplicationHelper.getDatabaseHelper().getDatabase();
 
-        HashMap<String, ArrayList<Event>> eventsMap = new HashMap();
+        HashMap<String, ArrayList<Event>> eventsMap = new HashMap<>();
         ArrayList<Event> upcomingEvents = new ArrayList<>();
         ArrayList<Event> pastEvents = new ArrayList<>();
 
@@ -549,8 +548,8 @@ public class EventManager {
         Query query = worker.getView().createQuery();
         // The key range covers every key beginning with the query name, "Day" and this event id.
         // The trailing empty map sorts after any further key element.
-        query.setStartKey(Arrays.asList(new String[]{"GET_DAYS_QUERY", "Day", eventId}));
-        query.setEndKey(Arrays.asList(new Serializable[]{"GET_DAYS_QUERY", "Day", eventId, new HashMap<String, Object>()}));
+        query.setStartKey(Arrays.asList("GET_DAYS_QUERY", "Day", eventId));
+        query.setEndKey(Arrays.asList("GET_DAYS_QUERY", "Day", eventId, new HashMap<String, Object>()));
         query.setPrefetch(true);
         try {
             QueryEnumerator rowEnum = query.run();

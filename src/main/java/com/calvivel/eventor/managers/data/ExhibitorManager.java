@@ -17,7 +17,6 @@ import com.calvivel.eventor.managers.couchdb.document.Worker;
 import com.calvivel.eventor.model.Exhibitor;
 import com.calvivel.eventor.utils.LogUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,8 +55,8 @@ public class ExhibitorManager implements LiveDataManager{
      */
     private Query getExhibitorsByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        query.setStartKey(Arrays.asList(new String[]{"GET_BY_EVENT_QUERY", "Exhibitor", eventId}));
-        query.setEndKey(Arrays.asList(new Serializable[]{"GET_BY_EVENT_QUERY", "Exhibitor", eventId, new HashMap<String, Object>()}));
+        query.setStartKey(Arrays.asList("GET_BY_EVENT_QUERY", "Exhibitor", eventId));
+        query.setEndKey(Arrays.asList("GET_BY_EVENT_QUERY", "Exhibitor", eventId, new HashMap<String, Object>()));
         query.setPrefetch(true);
         return query;
     }

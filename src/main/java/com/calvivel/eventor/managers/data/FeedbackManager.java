@@ -118,8 +118,8 @@ public class FeedbackManager {
     private Query getAppFeedbackByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
 
-        query.setStartKey(Arrays.asList(new String[]{"GET_BY_EVENT_QUERY", "AppFeedback", eventId}));
-        query.setEndKey(Arrays.asList((Object) "GET_BY_EVENT_QUERY", "AppFeedback", eventId, new HashMap<>()));
+        query.setStartKey(Arrays.asList("GET_BY_EVENT_QUERY", "AppFeedback", eventId));
+        query.setEndKey(Arrays.asList("GET_BY_EVENT_QUERY", "AppFeedback", eventId, new HashMap<>()));
 
         return query;
     }

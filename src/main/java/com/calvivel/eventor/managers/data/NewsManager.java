@@ -50,8 +50,8 @@ public class NewsManager implements LiveDataManager {
 
     private Query getNewsByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        List<Object> startKeys = Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "NewsFeed", eventId});
-        List<Object> endKeys = Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "NewsFeed", eventId, new HashMap<>()});
+        List<Object> startKeys = Arrays.asList("GET_BY_EVENT_QUERY", "NewsFeed", eventId);
+        List<Object> endKeys = Arrays.asList("GET_BY_EVENT_QUERY", "NewsFeed", eventId, new HashMap<>());
 
         query.setStartKey(startKeys);
         query.setEndKey(endKeys);

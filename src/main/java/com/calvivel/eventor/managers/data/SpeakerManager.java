@@ -48,8 +48,8 @@ public class SpeakerManager implements LiveDataManager {
 
     private Query getSpeakersByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        List<Object> startKeys = Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "Speaker", eventId});
-        List<Object> endKeys = Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "Speaker", eventId, new HashMap<>()});
+        List<Object> startKeys = Arrays.asList("GET_BY_EVENT_QUERY", "Speaker", eventId);
+        List<Object> endKeys = Arrays.asList("GET_BY_EVENT_QUERY", "Speaker", eventId, new HashMap<>());
 
         query.setStartKey(startKeys);
         query.setEndKey(endKeys);
@@ -69,8 +69,8 @@ public class SpeakerManager implements LiveDataManager {
 
         // The key has the event and talk ids; the empty map at the end of the end key takes in
         // every key that continues that prefix.
-        List<Object> startKeys = Arrays.asList(new Object[]{"GET_SPEAKERS_BY_TALK_QUERY", "Speaker", talk.getEventId(), talk.getId()});
-        List<Object> endKeys = Arrays.asList(new Object[]{"GET_SPEAKERS_BY_TALK_QUERY", "Speaker", talk.getEventId(), talk.getId(), new HashMap<>()});
+        List<Object> startKeys = Arrays.asList("GET_SPEAKERS_BY_TALK_QUERY", "Speaker", talk.getEventId(), talk.getId());
+        List<Object> endKeys = Arrays.asList("GET_SPEAKERS_BY_TALK_QUERY", "Speaker", talk.getEventId(), talk.getId(), new HashMap<>());
 
         query.setStartKey(startKeys);
         query.setEndKey(endKeys);

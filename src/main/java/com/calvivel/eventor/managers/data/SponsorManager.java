@@ -44,8 +44,8 @@ public class SponsorManager implements LiveDataManager {
 
     private Query getSponsorsByEventQuery(String eventId) {
         Query query = Worker.getInstance(context).getView().createQuery();
-        List<Object> startKeys = Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "Sponsor", eventId});
-        List<Object> endKeys = Arrays.asList(new Object[]{"GET_BY_EVENT_QUERY", "Sponsor", eventId, new HashMap<>()});
+        List<Object> startKeys = Arrays.asList("GET_BY_EVENT_QUERY", "Sponsor", eventId);
+        List<Object> endKeys = Arrays.asList("GET_BY_EVENT_QUERY", "Sponsor", eventId, new HashMap<>());
 
         query.setStartKey(startKeys);
         query.setEndKey(endKeys);

@@ -20,7 +20,6 @@ import com.calvivel.eventor.model.Talk;
 import com.calvivel.eventor.utils.FormatterUtil;
 import com.calvivel.eventor.utils.LogUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,7 +66,7 @@ public class TalkManager implements LiveDataManager {
         query.setStartKey(Arrays.asList("GET_BY_EVENT_QUERY", "Talk", eventId));
         // The empty map sorts after every string, number and array, so this end key takes in every
         // row whose key begins with these three elements, whatever follows them.
-        query.setEndKey(Arrays.<Serializable>asList("GET_BY_EVENT_QUERY", "Talk", eventId, new HashMap<>()));
+        query.setEndKey(Arrays.asList("GET_BY_EVENT_QUERY", "Talk", eventId, new HashMap<>()));
         query.setPrefetch(true);
         return query;
     }
@@ -82,7 +81,7 @@ public class TalkManager implements LiveDataManager {
         query.setStartKey(Arrays.asList("GET_TALKS_BY_DAY_QUERY", "Talk", eventId, dayString));
         // Same prefix trick as the by-event query: any key that starts with this event and day
         // string falls between the bounds.
-        query.setEndKey(Arrays.<Serializable>asList("GET_TALKS_BY_DAY_QUERY", "Talk", eventId, dayString, new HashMap<>()));
+        query.setEndKey(Arrays.asList("GET_TALKS_BY_DAY_QUERY", "Talk", eventId, dayString, new HashMap<>()));
         return query;
     }
 
@@ -92,7 +91,7 @@ public class TalkManager implements LiveDataManager {
         // Descending range: the start key is the upper bound (the empty map, which sorts after
         // strings, numbers and arrays in Couchbase collation) and the end key is the bare prefix,
         // so the rows come out in reverse key order.
-        query.setStartKey(Arrays.<Serializable>asList("GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY", "Talk", eventId, dayString, new HashMap<>()));
+        query.setStartKey(Arrays.asList("GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY", "Talk", eventId, dayString, new HashMap<>()));
         // With descending order the bounds swap places; if setDescending is removed these two keys
         // must be swapped back or the range matches nothing.
         query.setEndKey(Arrays.asList("GET_TALKS_BY_DAY_SORTING_BY_END_DATE_QUERY", "Talk", eventId, dayString));
@@ -233,7 +232,7 @@ public class TalkManager implements LiveDataManager {
         Query query =  Worker.getInstance(context).getView().createQuery();
         String dayString = FormatterUtil.formatCouchBaseDay(eventDay.getDay());
         query.setStartKey(Arrays.asList("GET_TALKS_BY_STAGE_QUERY", "Talk", eventDay.getEventId(), dayString, stage.getId()));
-        query.setEndKey(Arrays.<Serializable>asList("GET_TALKS_BY_STAGE_QUERY", "Talk", eventDay.getEventId(), dayString, stage.getId(), new HashMap<>()));
+        query.setEndKey(Arrays.asList("GET_TALKS_BY_STAGE_QUERY", "Talk", eventDay.getEventId(), dayString, stage.getId(), new HashMap<>()));
         // One row is enough to show the stage has a talk.
         query.setLimit(1);
 
@@ -362,7 +361,7 @@ public class TalkManager implements LiveDataManager {
 
         Query query =  Worker.getInstance(context).getView().createQuery();
         query.setStartKey(Arrays.asList("GET_TALKS_BY_SPEAKER_QUERY", "Talk", speaker.getEventId(), speaker.getId()));
-        query.setEndKey(Arrays.<Serializable>asList("GET_TALKS_BY_SPEAKER_QUERY", "Talk", speaker.getEventId(), speaker.getId(), new HashMap<>()));
+        query.setEndKey(Arrays.asList("GET_TALKS_BY_SPEAKER_QUERY", "Talk", speaker.getEventId(), speaker.getId(), new HashMap<>()));
         query.setPrefetch(true);
 
         Talk talk;
@@ -402,7 +401,7 @@ public class TalkManager implements LiveDataManager {
         float rate = 0;
         Query query =  Worker.getInstance(context).getView().createQuery();
         query.setStartKey(Arrays.asList("GET_FEEDBACK_BY_TALK_QUERY", "FeedBack", talk.getEventId(), talk.getId()));
-        query.setEndKey(Arrays.<Serializable>asList("GET_FEEDBACK_BY_TALK_QUERY", "FeedBack", talk.getEventId(), talk.getId(), new HashMap<>()));
+        query.setEndKey(Arrays.asList("GET_FEEDBACK_BY_TALK_QUERY", "FeedBack", talk.getEventId(), talk.getId(), new HashMap<>()));
         query.setLimit(1);
 
         QueryRow row;

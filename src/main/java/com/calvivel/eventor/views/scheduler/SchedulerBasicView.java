@@ -1,6 +1,7 @@
 package com.calvivel.eventor.views.scheduler;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,9 +72,7 @@ public abstract class SchedulerBasicView extends RelativeLayout {
     }
 
     public boolean isTodayDay() {
-        boolean isTodayDay;
-        isTodayDay = SchedulerUtil.isCurrentDayEqualSelected(getSelectedDay());
-        return isTodayDay;
+        return SchedulerUtil.isCurrentDayEqualSelected(getSelectedDay());
     }
 
     /**
@@ -90,11 +89,11 @@ public abstract class SchedulerBasicView extends RelativeLayout {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
         calendar.setTime(firstTalkDate);
-        Integer startHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int startHour = calendar.get(Calendar.HOUR_OF_DAY);
 
         calendar.setTime(lastTalk.getStartDate());
         calendar.add(Calendar.MINUTE, lastTalk.getDuration());
-        Integer finishHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int finishHour = calendar.get(Calendar.HOUR_OF_DAY);
 
         // An end at or after midnight reads as hour 0; clamping to 23 keeps the loop from
         // producing no rows.
@@ -152,7 +151,7 @@ public abstract class SchedulerBasicView extends RelativeLayout {
 
         TalkType talkType = talk.getTalkType();
         if (talkType != null) {
-            talkBG.setBackground(talk.getTalkType().getGradientDrawable());
+            talkBG.setBackground(talkType.getGradientDrawable());
         }
 
         return schedulerTalk;
@@ -218,7 +217,7 @@ public abstract class SchedulerBasicView extends RelativeLayout {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        long diffInMinutes = (currentTime.getTimeInMillis() - calendar.getTimeInMillis()) / (60 * 1000);
+        long diffInMinutes = (currentTime.getTimeInMillis() - calendar.getTimeInMillis()) / DateUtils.MINUTE_IN_MILLIS;
         return (int) (diffInMinutes * scale);
     }
 

@@ -44,7 +44,7 @@ public class SchedulerView extends SchedulerBasicView {
 
     private EventDay selectedDate;
 
-    private Integer scheduleWidth = 0;
+    private int scheduleWidth = 0;
 
     private SchedulerViewClickListener schedulerViewClickListener;
 
@@ -237,7 +237,6 @@ public class SchedulerView extends SchedulerBasicView {
      * children are hit-tested, so background rows are skipped.
      */
     private boolean onEventActionDown(MotionEvent event) {
-        boolean ret = false;
         for (int i = 0; i < talksLayout.getChildCount(); i++) {
             if (isViewEvent(event, talksLayout.getChildAt(i))) {
                 isClickEvent = true;
@@ -246,13 +245,12 @@ public class SchedulerView extends SchedulerBasicView {
                 onClickCoordinateY = (int) event.getY();
                 touchedChildId = i;
 
-                ret = talksLayout.getChildAt(touchedChildId).onTouchEvent(event);
-                return ret;
+                return talksLayout.getChildAt(touchedChildId).onTouchEvent(event);
             }
         }
 
         isClickEvent = false;
-        return ret;
+        return false;
     }
 
     /**
@@ -281,16 +279,14 @@ public class SchedulerView extends SchedulerBasicView {
 
             // Raw screen coordinates are compared with the child's on-screen bounds. The top and
             // left edges are exclusive, as are the bottom and right.
-            if (!(bottomY <= y)
-                    && y > topY && !(rightY <= x) && x > leftY
-                    ) {
+            if (y < bottomY && y > topY && x < rightY && x > leftY) {
                 isViewEvent = true;
             }
         }
         return isViewEvent;
     }
 
-        /////////////////////////////////////////////////////////////
+    /////////////////////////////////////////////////////////////
     //
     //     Private Creation Functions
     //
@@ -366,9 +362,9 @@ public class SchedulerView extends SchedulerBasicView {
 
     private int calculatePositionLeft(Talk talk) {
         Stage talkStage = talk.getStage();
-        Integer currIndex = stages.indexOf(talkStage);
+        int currIndex = stages.indexOf(talkStage);
 
-        return (scheduleWidth * currIndex);
+        return scheduleWidth * currIndex;
     }
 
     private void loadStageTitlesBar() {

@@ -64,8 +64,7 @@ public class Worker extends BaseWorker {
 				if ("Event".equals(type)) {
 
 					try  {
-						Object tmp = document.get("endDay");
-						Date endDay = FormatterUtil.parseCouchBaseEventDay(tmp.toString());
+						Date endDay = FormatterUtil.parseCouchBaseEventDay(document.get("endDay").toString());
 						emitter.emit(Arrays.asList(GET_EVENTS_QUERY, type, published, endDay, createdDate), null);
 					} catch (Exception ex) {
 						LogUtil.logError(TAG, "Failed to emit event: " + document.get("_id").toString(), ex);
@@ -189,7 +188,7 @@ public class Worker extends BaseWorker {
 	public View getView() {
 		Database database = getDatabase();
 		if (database != null) {
-			return getDatabase().getView(String.format("%s/%s", "eventor_local", VIEW_GET_ITEMS_BY_TYPE));
+			return database.getView(String.format("%s/%s", "eventor_local", VIEW_GET_ITEMS_BY_TYPE));
 		}
 		return null;
 	}
