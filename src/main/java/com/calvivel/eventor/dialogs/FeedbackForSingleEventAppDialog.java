@@ -44,10 +44,10 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         SUBMIT(R.string.button_title_submit),
         GO_TO_PLAY_STORE(R.string.button_title_go_to_play_store);
 
-        int name;
+        int titleResourceId;
 
-        FeedbackButtonState(int name) {
-            this.name = name;
+        FeedbackButtonState(int titleResourceId) {
+            this.titleResourceId = titleResourceId;
         }
     }
 
@@ -87,7 +87,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setTitle(R.string.dialog_title_se_provide_feedback);
-        builder.setNegativeButton(feedbackButtonState.name, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(feedbackButtonState.titleResourceId, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (feedbackButtonState) {
                     case LATER:
@@ -129,7 +129,7 @@ public class FeedbackForSingleEventAppDialog extends DialogFragment {
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     }
-                    ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_NEGATIVE).setText(feedbackButtonState.name);
+                    ((AlertDialog) getDialog()).getButton(Dialog.BUTTON_NEGATIVE).setText(feedbackButtonState.titleResourceId);
                 }
             }
         });

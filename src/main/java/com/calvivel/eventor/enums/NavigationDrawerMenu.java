@@ -32,7 +32,7 @@ public enum NavigationDrawerMenu {
     TWITTER("Twitter", AllEventsActivity.class, R.drawable.ic_dashboard_twitter, R.string.button_dashboard_title_twitter, null),
     NEWS("News", UniversalActivity.class, R.drawable.ic_dashboard_news, R.string.button_dashboard_title_news, NewsListFragment.class),
     /**
-     * Declaration order is the order of values() and the order finedById checks ids in.
+     * Declaration order is the order of values() and the order findById checks ids in.
      */
     ABOUT("About", AboutActivity.class, R.drawable.ic_dashboard_about, R.string.button_dashboard_title_about, null);
 
@@ -75,7 +75,7 @@ public enum NavigationDrawerMenu {
      * through to ABOUT instead of failing. It is an instance method, but it never reads this, so
      * every constant gives the same result.
      */
-    public NavigationDrawerMenu finedById(String id){
+    public NavigationDrawerMenu findById(String id){
         return  SCHEDULE.id.equals(id) ? SCHEDULE :
                 AGENDA.id.equals(id) ? AGENDA :
                         TALKS.id.equals(id) ? TALKS :

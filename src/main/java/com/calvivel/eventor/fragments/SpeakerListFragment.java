@@ -56,7 +56,7 @@ public class SpeakerListFragment extends BaseListFragment<Speaker> implements Se
 
     @Override
     protected List<Speaker> getItemsByRows(QueryEnumerator rows) {
-        return SpeakerManager.getInstance(activity).getSpeakerSetByRow(rows);
+        return SpeakerManager.getInstance(activity).getSpeakersByRow(rows);
     }
 
     /**

@@ -54,7 +54,7 @@ public class SponsorListFragment extends BaseListFragment<Sponsor> implements Se
 
     @Override
     protected List<Sponsor> getItemsByRows(QueryEnumerator rows) {
-        return SponsorManager.getInstance(activity).getSponsorsSetByEvent(rows);
+        return SponsorManager.getInstance(activity).getSponsorsByRow(rows);
     }
 
     /**

@@ -50,7 +50,7 @@ public class TalksListFragment extends BaseListFragment<Talk> implements Section
     protected List<Talk> getItemsByRows(QueryEnumerator rows) {
         // Items come from TalkManager's non-system selection of the query rows, so talks it
         // filters out never reach the list.
-        return TalkManager.getInstance(activity).getNotSystemTalksSetByRow(rows);
+        return TalkManager.getInstance(activity).getNotSystemTalksByRow(rows);
     }
 
     /**

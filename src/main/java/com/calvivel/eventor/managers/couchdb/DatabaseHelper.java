@@ -242,10 +242,10 @@ public class DatabaseHelper implements Replication.ChangeListener {
 			syncInProgress = true;
 		}
 
-		boolean continuous = pullReplication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+		boolean active = pullReplication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
 
 
-		if (!continuous) {
+		if (!active) {
 			syncInProgress = false;
 			initViews();
 

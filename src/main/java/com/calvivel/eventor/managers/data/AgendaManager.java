@@ -187,18 +187,18 @@ public class AgendaManager implements LiveDataManager {
     }
 
     public List<AgendaDay> getAgendaDaysListWithSectionHeadersByRows(QueryEnumerator rowEnum) {
-        List<AgendaDay> agendaDay = new ArrayList<>();
+        List<AgendaDay> agendaDays = new ArrayList<>();
         List<Talk> talks = getAgendaTalksListByRows(rowEnum);
         TreeMap<Date, List<Talk>> talksMap = generateTalkMapByTalksList(talks);
 
         // TreeMap keys iterate in ascending date order, so each day yields a separator followed by
         // one item holding that day's talks.
         for (Date day : talksMap.keySet()) {
-            agendaDay.add(new AgendaDay(ItemType.SEPARATOR, generateSectionTitle(day), day));
-            agendaDay.add(new AgendaDay(ItemType.ITEM, day, talksMap.get(day)));
+            agendaDays.add(new AgendaDay(ItemType.SEPARATOR, generateSectionTitle(day), day));
+            agendaDays.add(new AgendaDay(ItemType.ITEM, day, talksMap.get(day)));
         }
 
-        return agendaDay;
+        return agendaDays;
     }
 
     private String generateSectionTitle(Date day) {
@@ -250,7 +250,7 @@ public class AgendaManager implements LiveDataManager {
         return talks.get(talks.size() - 1);
     }
 
-    private void startTalksByEventLiveQuery(String eventId) {
+    private void startAgendaTalksByEventLiveQuery(String eventId) {
         if(agendaTalksByEventLiveQuery == null) {
             initAgendaTalksLiveQuery(eventId);
         }
@@ -283,7 +283,7 @@ public class AgendaManager implements LiveDataManager {
         // current rows at once, and the eventId passed then is ignored until the last listener is
         // removed.
         if(agendaTalksByEventLiveQuery == null) {
-            startTalksByEventLiveQuery(eventId);
+            startAgendaTalksByEventLiveQuery(eventId);
         } else {
             dataListener.onDataChanged(agendaTalksByEventLiveQuery.getRows());
         }

@@ -77,7 +77,7 @@ public class ExhibitorManager implements LiveDataManager{
         return exhibitors;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initExhibitorsByEventLiveQuery(final String eventId) {
         Query query = getExhibitorsByEventQuery(eventId);
         exhibitorsByEventLiveQuery = query.toLiveQuery();
         exhibitorsByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
@@ -95,7 +95,7 @@ public class ExhibitorManager implements LiveDataManager{
 
     private void startExhibitorsByEventLiveQuery(String eventId) {
         if (exhibitorsByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initExhibitorsByEventLiveQuery(eventId);
         }
         exhibitorsByEventLiveQuery.start();
     }

@@ -78,7 +78,7 @@ public class NewsManager implements LiveDataManager {
         return newsList;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initNewsByEventLiveQuery(final String eventId) {
         Query query = getNewsByEventQuery(eventId);
         newsByEventLiveQuery = query.toLiveQuery();
         newsByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
@@ -98,7 +98,7 @@ public class NewsManager implements LiveDataManager {
 
     private void startNewsByEventLiveQuery(String eventId) {
         if (newsByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initNewsByEventLiveQuery(eventId);
         }
 
         newsByEventLiveQuery.start();

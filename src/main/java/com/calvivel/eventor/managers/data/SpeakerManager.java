@@ -103,8 +103,8 @@ public class SpeakerManager implements LiveDataManager {
     /**
      * Unlike the talk lookup, rows are neither filtered nor sorted here.
      */
-    public List<Speaker> getSpeakerSetByRow(QueryEnumerator rowEnum) {
-        LogUtil.logTimeStart(TAG, "getSpeakerSetByEvent");
+    public List<Speaker> getSpeakersByRow(QueryEnumerator rowEnum) {
+        LogUtil.logTimeStart(TAG, "getSpeakersByRow");
         List<Speaker> speakers = new ArrayList<>();
 
         while (rowEnum.hasNext()) {
@@ -113,11 +113,11 @@ public class SpeakerManager implements LiveDataManager {
             speakers.add(speaker);
         }
 
-        LogUtil.logTimeStop(TAG, "getSpeakerSetByEvent");
+        LogUtil.logTimeStop(TAG, "getSpeakersByRow");
         return speakers;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initSpeakersByEventLiveQuery(final String eventId) {
         Query query = getSpeakersByEventQuery(eventId);
         speakersByEventLiveQuery = query.toLiveQuery();
         speakersByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
@@ -137,7 +137,7 @@ public class SpeakerManager implements LiveDataManager {
 
     private void startSpeakersByEventLiveQuery(String eventId) {
         if (speakersByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initSpeakersByEventLiveQuery(eventId);
         }
 
         speakersByEventLiveQuery.start();

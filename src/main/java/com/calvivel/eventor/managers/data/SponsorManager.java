@@ -58,8 +58,8 @@ public class SponsorManager implements LiveDataManager {
      * Consumes the enumerator from its current position and builds a Sponsor for every row without
      * filtering.
      */
-    public List<Sponsor> getSponsorsSetByEvent(QueryEnumerator rowEnum) {
-        LogUtil.logTimeStart(TAG, "getSponsorsSetByEvent");
+    public List<Sponsor> getSponsorsByRow(QueryEnumerator rowEnum) {
+        LogUtil.logTimeStart(TAG, "getSponsorsByRow");
         List<Sponsor> sponsors = new ArrayList<>();
 
         while (rowEnum.hasNext()) {
@@ -68,11 +68,11 @@ public class SponsorManager implements LiveDataManager {
             sponsors.add(sponsor);
         }
 
-        LogUtil.logTimeStop(TAG, "getSponsorsSetByEvent");
+        LogUtil.logTimeStop(TAG, "getSponsorsByRow");
         return sponsors;
     }
 
-    private void initPastEventsLiveQuery(final String eventId) {
+    private void initSponsorsByEventLiveQuery(final String eventId) {
         Query query = getSponsorsByEventQuery(eventId);
         sponsorsByEventLiveQuery = query.toLiveQuery();
         sponsorsByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
@@ -92,7 +92,7 @@ public class SponsorManager implements LiveDataManager {
 
     private void startSponsorsByEventLiveQuery(String eventId) {
         if (sponsorsByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initSponsorsByEventLiveQuery(eventId);
         }
 
         sponsorsByEventLiveQuery.start();

@@ -121,8 +121,8 @@ public class TalkManager implements LiveDataManager {
     /**
      * Keeps only talks for which isEvent() is true; the others are skipped.
      */
-    public List<Talk> getNotSystemTalksSetByRow(QueryEnumerator rowEnum) {
-        LogUtil.logTimeStart(TAG, "getNotSystemTalksSetByRow");
+    public List<Talk> getNotSystemTalksByRow(QueryEnumerator rowEnum) {
+        LogUtil.logTimeStart(TAG, "getNotSystemTalksByRow");
         List<Talk> talks = new ArrayList<>();
 
         Talk talk;
@@ -134,7 +134,7 @@ public class TalkManager implements LiveDataManager {
                 talks.add(talk);
             }
         }
-        LogUtil.logTimeStop(TAG, "getNotSystemTalksSetByRow");
+        LogUtil.logTimeStop(TAG, "getNotSystemTalksByRow");
         return talks;
     }
 
@@ -142,7 +142,7 @@ public class TalkManager implements LiveDataManager {
      * The listener reads talksLiveDataListeners when the query fires, so listeners added after the
      * query starts still get later updates.
      */
-    private void initPastEventsLiveQuery(String eventId) {
+    private void initTalksByEventLiveQuery(String eventId) {
         Query query = getTalksByEventQuery(eventId);
         talksByEventLiveQuery = query.toLiveQuery();
         talksByEventLiveQuery.addChangeListener(new LiveQuery.ChangeListener() {
@@ -163,7 +163,7 @@ public class TalkManager implements LiveDataManager {
      */
     private void startTalksByEventLiveQuery(String eventId) {
         if (talksByEventLiveQuery == null) {
-            initPastEventsLiveQuery(eventId);
+            initTalksByEventLiveQuery(eventId);
         }
         talksByEventLiveQuery.start();
     }
@@ -237,8 +237,8 @@ public class TalkManager implements LiveDataManager {
         query.setLimit(1);
 
         try {
-            QueryEnumerator row = query.run();
-            result = row.getCount() <= 0;
+            QueryEnumerator rows = query.run();
+            result = rows.getCount() <= 0;
         } catch (CouchbaseLiteException e) {
             LogUtil.logError(TAG, "isStageEmpty failed", e);
         }
@@ -260,9 +260,9 @@ public class TalkManager implements LiveDataManager {
         query.setPrefetch(true);
 
         try {
-            QueryEnumerator row = query.run();
-            if (row.getCount() > 0) {
-                Document document = row.getRow(0).getDocument();
+            QueryEnumerator rows = query.run();
+            if (rows.getCount() > 0) {
+                Document document = rows.getRow(0).getDocument();
                 talk = new Talk(document);
             }
         } catch (CouchbaseLiteException e) {
@@ -288,9 +288,9 @@ public class TalkManager implements LiveDataManager {
         query.setPrefetch(true);
 
         try {
-            QueryEnumerator row = query.run();
-            if (row.getCount() > 0) {
-                Document document = row.getRow(0).getDocument();
+            QueryEnumerator rows = query.run();
+            if (rows.getCount() > 0) {
+                Document document = rows.getRow(0).getDocument();
                 talk = new Talk(document);
             }
         } catch (CouchbaseLiteException e) {

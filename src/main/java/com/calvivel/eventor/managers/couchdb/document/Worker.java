@@ -51,8 +51,8 @@ public class Worker extends BaseWorker {
 	}
 
 	public void initView() {
-		View talksView = getDatabase().getView(String.format("%s/%s", "eventor_local", VIEW_GET_ITEMS_BY_TYPE));
-		talksView.setMap(new Mapper() {
+		View itemsByTypeView = getDatabase().getView(String.format("%s/%s", "eventor_local", VIEW_GET_ITEMS_BY_TYPE));
+		itemsByTypeView.setMap(new Mapper() {
 			@Override
 			public void map(Map<String, Object> document, Emitter emitter) {
 				Object type = document.get("type");
