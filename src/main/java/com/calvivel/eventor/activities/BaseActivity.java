@@ -214,12 +214,12 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
      */
     private void initFeedbackForSingleEvent() {
         if (ApplicationHelper.isSingleEventApp()) {
-            long lateTime = PreferencesUtil.getFeedbackLaterTime(getApplicationContext());
-            if (lateTime != 0) {
+            long laterTime = PreferencesUtil.getFeedbackLaterTime(getApplicationContext());
+            if (laterTime != 0) {
                 EventManager eventManager = EventManager.getInstance(getApplicationContext());
                 FeedbackManager feedbackManager = FeedbackManager.getInstance(getApplicationContext());
 
-                Date laterDate = new Date(lateTime);
+                Date laterDate = new Date(laterTime);
 
                 Calendar nowDate = Calendar.getInstance();
 
@@ -234,7 +234,7 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
                         }
                     }
                 } else {
-                    feedbackManager.initFeedbackLaterTimer(lateTime);
+                    feedbackManager.initFeedbackLaterTimer(laterTime);
                 }
             }
         }
@@ -369,7 +369,7 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
         }
     }
 
-    public int getDisplayHeight() {
+    public int getDisplayWidth() {
         Display display= getWindowManager().getDefaultDisplay();
 
         Point size = new Point();
@@ -493,19 +493,19 @@ public class BaseActivity extends AppCompatActivity implements DatabaseHelper.Da
      * again.
      */
     public int getHeightOfSynchronisationProgress() {
-        int h = 0;
+        int height = 0;
         if (isSynchronisationProgressVisible()) {
             if (syncPanelHeight > 0) {
-                h = syncPanelHeight;
+                height = syncPanelHeight;
             } else {
-                h = synchronisationIndicatorContent.getHeight();
-                if (h > 0) {
-                    syncPanelHeight = h;
+                height = synchronisationIndicatorContent.getHeight();
+                if (height > 0) {
+                    syncPanelHeight = height;
                 }
             }
         }
 
-        return h;
+        return height;
     }
 
     /**

@@ -52,7 +52,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
     public static String EXTRA_KEY_SAVED_SEARCH_QUERY = "UniversalActivity.saved_search_query";
 
     private Fragment fragmentList;
-    private View list_container;
+    private View listContainer;
     private ViewGroup detailContainer;
     private boolean twoPane = false;
     private boolean isItemSelected = false;
@@ -74,15 +74,15 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_universal);
 
-        int left_menu_position = getIntent().getIntExtra(LEFT_MENU_POSITION_EXTRA_KEY, 0);
+        int leftMenuPosition = getIntent().getIntExtra(LEFT_MENU_POSITION_EXTRA_KEY, 0);
         // The fragment class arrives through the intent as a serialized Class; the cast is
         // unchecked.
         fragmentClass = (Class<? extends Fragment>) getIntent().getSerializableExtra(FRAGMENT_CLASS_EXTRA_KEY);
 
-        super.setupNavigationView(left_menu_position);
+        super.setupNavigationView(leftMenuPosition);
 
         detailContainer = (ViewGroup) findViewById(R.id.detail_container);
-        list_container = findViewById(R.id.list_container);
+        listContainer = findViewById(R.id.list_container);
         emptyDetailsTextView = (TextView) findViewById(R.id.emptyDetailTextView);
 
         // Two-pane mode is decided only by whether the inflated layout variant contains
@@ -128,7 +128,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
             globalDetailContainer.setLayoutParams(layoutParamsDetail);
         }
 
-        list_container.setLayoutParams(layoutParamsList);
+        listContainer.setLayoutParams(layoutParamsList);
     }
 
 
@@ -155,7 +155,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         // list instead of leaving the activity.
         if (!twoPane &&
                 getSupportFragmentManager().getBackStackEntryCount() == 0 &&
-                list_container != null &&
+                listContainer != null &&
                 !isFragmentListVisible()) {
             setDetailFragmentVisible(false);
             setListFragmentVisible(true);
@@ -171,7 +171,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
     }
 
     private boolean isFragmentListVisible() {
-        return list_container.getVisibility() == View.VISIBLE;
+        return listContainer.getVisibility() == View.VISIBLE;
     }
 
     private void setActivityTitle() {
@@ -225,8 +225,8 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
 
 
     private void setListFragmentVisible(boolean isVisible) {
-        if (list_container != null) {
-            list_container.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        if (listContainer != null) {
+            listContainer.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             setActivityTitle();
         }
 
@@ -368,9 +368,9 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
 
         if (searchView != null && fragmentList != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            // The display height is used as the maximum width, so the expanded search view can
-            // span the longer side.
-            searchView.setMaxWidth(getDisplayHeight());
+            // The display width is the maximum width, so the expanded search view can span the
+            // screen.
+            searchView.setMaxWidth(getDisplayWidth());
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -393,10 +393,10 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Only a non-blank query is logged, and only when focus is lost, so typing one
                     // query records a single event.
-                    String searchTherm = searchView.getQuery().toString().trim();
-                    if (!hasFocus && (!searchTherm.isEmpty())) {
-                        String list_action = EventAction.findByFragmentClass(fragmentClass.getSimpleName()).list_action;
-                        AnalyticsLogUtil.logSearchEvent(list_action, searchTherm);
+                    String searchTerm = searchView.getQuery().toString().trim();
+                    if (!hasFocus && (!searchTerm.isEmpty())) {
+                        String listAction = EventAction.findByFragmentClass(fragmentClass.getSimpleName()).list_action;
+                        AnalyticsLogUtil.logSearchEvent(listAction, searchTerm);
                     }
                 }
             });
@@ -489,7 +489,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
      *
      * @return share title, or null if no details fragment is shown
      */
-    private String getShareIntentTile() {
+    private String getShareIntentTitle() {
         Fragment detailFragment = getSupportFragmentManager().findFragmentById(R.id.detail_container);
 
         if (detailFragment instanceof BaseDetailsFragment) {
@@ -528,7 +528,7 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
         if (id == R.id.action_search) {
             return true;
         } else if (id == R.id.action_share ) {
-            String title = getShareIntentTile();
+            String title = getShareIntentTitle();
             Intent shareIntent;
 
             // With no share title from the detail fragment, the untitled share intent is used.
@@ -541,8 +541,8 @@ public class UniversalActivity extends NavigationActivity implements ListWithDet
             // Analytics and the chooser run only when a share intent exists; otherwise the item
             // falls through to the superclass.
             if (shareIntent != null) {
-                String item_action = EventAction.findByFragmentClass(fragmentClass.getSimpleName()).item_action;
-                AnalyticsLogUtil.logShareEvent(item_action);
+                String itemAction = EventAction.findByFragmentClass(fragmentClass.getSimpleName()).item_action;
+                AnalyticsLogUtil.logShareEvent(itemAction);
 
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.text_share_with)));
                 return true;
