@@ -295,8 +295,8 @@ public class AgendaFragment extends Fragment implements AgendaTalkClickListener,
             activity.setItemSelected(true);
             // Clears earlier detail screens and views so that only the newly picked talk is shown.
             cleanFragmentBackStack();
-            ViewGroup vi = (ViewGroup) getActivity().findViewById(R.id.detail_container);
-            vi.removeAllViews();
+            ViewGroup detailContainer = (ViewGroup) getActivity().findViewById(R.id.detail_container);
+            detailContainer.removeAllViews();
             showDetailsFragment(talk);
             // Receives the previous id so the old highlight can be cleared before the id is
             // overwritten.

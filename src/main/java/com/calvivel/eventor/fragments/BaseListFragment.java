@@ -215,12 +215,12 @@ public abstract class BaseListFragment<T extends CouchbaseEntity & Comparable> e
         // Re-checks the previous selection only when an item is marked selected or a search is
         // active; a position of -1 means the item is not in the displayed list.
         if (selectedItemId != null && (((UniversalActivity) getActivity()).isItemSelected() || !isSearchEmpty())) {
-            int position = finedSelectedItemPosition();
+            int position = findSelectedItemPosition();
             setItemChecked(position);
         }
     }
 
-    private int finedSelectedItemPosition() {
+    private int findSelectedItemPosition() {
         int position = -1;
         if (selectedItemId != null) {
             for (int i = 0; i < displayedList.size(); i++) {

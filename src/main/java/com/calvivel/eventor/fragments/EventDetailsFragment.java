@@ -264,9 +264,9 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
     public void setBottomMarginForSubscribeButton(int bottomMargin) {
         if (subscribeButton != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) subscribeButton.getLayoutParams();
-            int nativeMargin = (int) getResources().getDimension(R.dimen.action_button_margin);
+            int defaultMargin = (int) getResources().getDimension(R.dimen.action_button_margin);
 
-            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, nativeMargin + bottomMargin);
+            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, defaultMargin + bottomMargin);
             subscribeButton.setLayoutParams(layoutParams);
         }
     }
@@ -304,11 +304,11 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
         return map != null && (map.isCoordinatesAvailable() || map.getPlanImageId() != null);
     }
 
-    private void setSubscribedBtnStatus(boolean status, boolean btnEnabled) {
-        subscribeButton.setActivated(status);
+    private void setSubscribedBtnStatus(boolean subscribed, boolean btnEnabled) {
+        subscribeButton.setActivated(subscribed);
         subscribeButton.setEnabled(btnEnabled);
 
-        if (status) {
+        if (subscribed) {
             // On the About screen an active subscription shows a delete icon, elsewhere the
             // unsubscribe icon.
             subscribeButton.setImageResource(getActivity() instanceof AboutActivity ? R.drawable.ic_delete_white_24dp : R.drawable.ic_unsubscribe_white_24dp);
@@ -323,11 +323,11 @@ public class EventDetailsFragment extends Fragment implements ProfileChangesList
         args.putSerializable(LocationFragment.EVENT_EXTRA_KEY, event);
 
 
-        LocationFragment locationContainerFragment = new LocationFragment();
-        locationContainerFragment.setArguments(args);
+        LocationFragment locationFragment = new LocationFragment();
+        locationFragment.setArguments(args);
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.detail_container, locationContainerFragment, LocationFragment.TAG);
+        fragmentTransaction.replace(R.id.detail_container, locationFragment, LocationFragment.TAG);
         fragmentTransaction.addToBackStack(LocationFragment.TAG);
         fragmentTransaction.commit();
     }

@@ -47,13 +47,13 @@ public class EventsFragment extends Fragment {
     public static final String EXTRA_KEY_EVENTS_LIST_TYPE = "EventsFragment.events_list_type";
     private EventsAdapter eventsAdapter;
     private ListView listView;
-    private String eventList;    // list type passed in the arguments: "past" or "upcoming"
+    private String eventListType;    // list type passed in the arguments: "past" or "upcoming"
     private String selectedItemId = null; // selected item is kept across fragment recreation
     private EventsListListener eventsListListener;
     private TalkManager talkManager;
 
     private List<Event> displayedList = new ArrayList<>(); // list (maybe filtered by search) that is passed to the adapter
-    private List<Event> list = new ArrayList<>();  // full list
+    private List<Event> fullList = new ArrayList<>();
 
 
     @Override
@@ -69,7 +69,7 @@ public class EventsFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getArguments() must be non-null here. A missing key falls back to "upcoming".
-        eventList = getArguments().getString(EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
+        eventListType = getArguments().getString(EXTRA_KEY_EVENTS_LIST_TYPE, "upcoming");
         if (savedInstanceState != null) {
             // Only the id is restored here. The row itself is re-checked by setListToAdapter once
             // a list arrives.
@@ -98,12 +98,12 @@ public class EventsFragment extends Fragment {
 
                 if (getActivity() instanceof AllEventsActivity) {
                     AllEventsActivity activity = ((AllEventsActivity) getActivity());
-                    // Marking the activity as having a selection stops setFirstEventToSecondColon
+                    // Marking the activity as having a selection stops setFirstEventToSecondColumn
                     // from later replacing the user's choice with the first event.
                     activity.setItemSelected(true);
                     activity.cleanDetail();
                     selectedItemId = event.getId();
-                    eventsListListener.onEventSelect(eventList);
+                    eventsListListener.onEventSelect(eventListType);
                     activity.showEventDetailsFragment(event);
                 } else {
                     Intent intent;
@@ -123,7 +123,7 @@ public class EventsFragment extends Fragment {
 
         // The list is filled now only if the host reports its data ready. Otherwise it waits for a
         // later updateList call, such as from the container's notify methods.
-        if (eventsListListener.onListIsReady(eventList)) {
+        if (eventsListListener.onListIsReady(eventListType)) {
             updateList();
         }
 
@@ -144,10 +144,10 @@ public class EventsFragment extends Fragment {
         displayedList.clear();
 
         if (text == null || text.trim().length() <= 0) {
-            displayedList.addAll(list);
+            displayedList.addAll(fullList);
         } else {
             // search string is not empty
-            for (Event event : list) {
+            for (Event event : fullList) {
                 if (event.getName().toLowerCase().contains(text.toLowerCase())) {
                     displayedList.add(event);
                 }
@@ -165,9 +165,9 @@ public class EventsFragment extends Fragment {
      * a refresh keeps the current search result instead of showing everything.
      */
     public void setEvents(List<Event> events) {
-        list.clear();
+        fullList.clear();
         displayedList.clear();
-        list.addAll(events);
+        fullList.addAll(events);
 
         if (!isSearchEmpty()) {
             searchByText(((EventsActivity) getActivity()).getSearchText());
@@ -209,16 +209,16 @@ public class EventsFragment extends Fragment {
      * selected and only with no search. Example: the "upcoming" tab is active and has events A,B,
      * so A is shown and its row is checked.
      */
-    public void setFirstEventToSecondColon(String activeListType) {
+    public void setFirstEventToSecondColumn(String activeListType) {
 
         if (getActivity() instanceof AllEventsActivity) {
-            if (eventList.equals(activeListType)) {
+            if (eventListType.equals(activeListType)) {
                 AllEventsActivity eventsActivity = (AllEventsActivity) getActivity();
                 if (!eventsActivity.isItemSelected()) {
                     if (isSearchEmpty()) {
                         // The first event comes from the listener's list. The row to check is then
                         // located by id in displayedList.
-                        List<Event> list = eventsListListener.getEvents(eventList);
+                        List<Event> list = eventsListListener.getEvents(eventListType);
                         if (list != null && list.size() > 0) {
                             Event event = list.get(0);
                             ((AllEventsActivity) getActivity()).showEventDetailsFragment(event);
@@ -232,7 +232,7 @@ public class EventsFragment extends Fragment {
     }
 
     // returns -1 if not found
-    private int finedSelectedItemPosition() {
+    private int findSelectedItemPosition() {
         // Linear scan by id over the displayed rows, taking the first match. The result is -1 when
         // no id is stored or the event is filtered out.
         int selectedItemPosition = -1;
@@ -263,11 +263,11 @@ public class EventsFragment extends Fragment {
         // Does nothing while detached. It fetches this tab's events, sorts them through
         // EventManager by list type, then may auto-select the first event.
         if (getActivity() != null) {
-            List<Event> list = eventsListListener.getEvents(eventList);
-            EventManager.getInstance(getActivity()).sortEvents(list, eventList);
+            List<Event> list = eventsListListener.getEvents(eventListType);
+            EventManager.getInstance(getActivity()).sortEvents(list, eventListType);
             setEvents(list);
 
-            setFirstEventToSecondColon(((EventsActivity) getActivity()).getActiveListType());
+            setFirstEventToSecondColumn(((EventsActivity) getActivity()).getActiveListType());
         }
     }
 
@@ -279,7 +279,7 @@ public class EventsFragment extends Fragment {
     }
 
     private void setSelectedItemChecked() {
-        int selectedPosition = finedSelectedItemPosition();
+        int selectedPosition = findSelectedItemPosition();
         // Checks the row and scrolls to it. The position is -1 when the selected event isn't
         // displayed.
         listView.setItemChecked(selectedPosition, true);
@@ -298,7 +298,7 @@ public class EventsFragment extends Fragment {
     public interface EventsListListener {
         boolean onListIsReady(String eventListType);
         List<Event> getEvents(String eventListType);
-        void onEventSelect(String eventType);
+        void onEventSelect(String eventListType);
     }
 
 }

@@ -64,14 +64,14 @@ public class EventsListContainerFragment extends Fragment {
                 // The event's end date is compared with midnight at the start of today. An end
                 // yesterday at 18:00 is earlier, so the past tab opens. An end today at 10:00 is
                 // not, so the upcoming tab opens.
-                Date startDate = subscribedEvent.getEndDate();
+                Date endDate = subscribedEvent.getEndDate();
                 Calendar todayCalendar = Calendar.getInstance();
                 todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 todayCalendar.set(Calendar.MINUTE, 0);
                 todayCalendar.set(Calendar.SECOND, 0);
                 todayCalendar.set(Calendar.MILLISECOND, 0);
 
-                if (startDate.getTime() < todayCalendar.getTime().getTime()) {
+                if (endDate.getTime() < todayCalendar.getTime().getTime()) {
                     mViewPager.setCurrentItem(PAST_TAB);
                 } else {
                     mViewPager.setCurrentItem(UPCOMING_TAB);
@@ -127,7 +127,7 @@ public class EventsListContainerFragment extends Fragment {
                     if (listType != null) {
                         // The new tab's own list type is passed as the active type, so its first
                         // event is shown if nothing is selected.
-                        fragment.setFirstEventToSecondColon(listType);
+                        fragment.setFirstEventToSecondColumn(listType);
 
                         // Only the orientation label differs between the two analytics calls.
                         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

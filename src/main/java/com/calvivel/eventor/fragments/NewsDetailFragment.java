@@ -22,7 +22,7 @@ import com.calvivel.eventor.utils.TouchLinkUtil;
 public class NewsDetailFragment extends BaseDetailsFragment {
     public static final String TAG = NewsDetailFragment.class.getSimpleName();
 
-    public static final String ARG_EXHIBITOR = "NewsDetailFragment.news";
+    public static final String ARG_NEWS = "NewsDetailFragment.news";
 
     private News news;
 
@@ -43,8 +43,8 @@ public class NewsDetailFragment extends BaseDetailsFragment {
         super.onCreate(savedInstanceState);
 
         // getArguments() must not be null here; only the presence of the key is checked.
-        if (getArguments().containsKey(ARG_EXHIBITOR)) {
-            news = (News) getArguments().getSerializable(ARG_EXHIBITOR);
+        if (getArguments().containsKey(ARG_NEWS)) {
+            news = (News) getArguments().getSerializable(ARG_NEWS);
             AnalyticsLogUtil.logViewItemEvent(AnalyticsLogUtil.EventAction.NEWS.item_action, news.getEventId(), news.getTitle());
         }
     }

@@ -49,7 +49,7 @@ public class NewsListFragment extends BaseListFragment<News> {
     @Override
     protected void showDetailsFragment(News item) {
         Bundle arguments = new Bundle();
-        arguments.putSerializable(NewsDetailFragment.ARG_EXHIBITOR, item);
+        arguments.putSerializable(NewsDetailFragment.ARG_NEWS, item);
 
         NewsDetailFragment fragment = new NewsDetailFragment();
         fragment.setArguments(arguments);

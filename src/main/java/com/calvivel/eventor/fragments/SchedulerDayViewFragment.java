@@ -110,19 +110,19 @@ public class SchedulerDayViewFragment extends Fragment implements SchedulerViewC
             @Override
             public void onGlobalLayout() {
                 if (schedulerActivity.isTwoPane() && schedulerActivity.isItemSelected()) {
-                    horizontalScrollTo();
+                    scrollToSavedPosition();
                 }
             }
         });
 
         if (schedulerActivity.isItemSelected()) {
-            horizontalScrollTo();
+            scrollToSavedPosition();
         }
 
         LogUtil.logTimeStop(TAG, "initComponents");
     }
 
-    private void horizontalScrollTo() {
+    private void scrollToSavedPosition() {
         // Zero on both axes means nothing was saved, so the scroll is skipped.
         if (horizontalScrollPosition > 0 || verticalScrollPosition > 0) {
             schedulerView.schedulerScrollTo(horizontalScrollPosition, verticalScrollPosition);

@@ -86,9 +86,9 @@ public class SpeakerDetailFragment extends BaseDetailsFragment {
             }
 
             if (speaker.getCountry() != null) {
-                TextView titleTextView = (TextView)rootView.findViewById(R.id.countryTextView);
-                titleTextView.setText(speaker.getCountry());
-                titleTextView.setVisibility(View.VISIBLE);
+                TextView countryTextView = (TextView)rootView.findViewById(R.id.countryTextView);
+                countryTextView.setText(speaker.getCountry());
+                countryTextView.setVisibility(View.VISIBLE);
             }
 
             if (speaker.getDescription() != null) {

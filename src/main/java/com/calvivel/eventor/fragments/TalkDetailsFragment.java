@@ -208,8 +208,8 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
                     speakersContainer.setVisibility(View.VISIBLE);
                     inflater.inflate(R.layout.custom_divider, speakersContainer, true);
                 }
-                View button = getSpeakerView(speaker);
-                button.setOnClickListener(new View.OnClickListener() {
+                View speakerView = getSpeakerView(speaker);
+                speakerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The speaker may have been deleted after the list was built. It is
@@ -221,7 +221,7 @@ public class TalkDetailsFragment extends BaseDetailsFragment {
                         }
                     }
                 });
-                speakersContainer.addView(button);
+                speakersContainer.addView(speakerView);
                 inflater.inflate(R.layout.custom_divider, speakersContainer, true);
             }
         }

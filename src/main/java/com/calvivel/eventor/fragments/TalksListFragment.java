@@ -35,9 +35,9 @@ public class TalksListFragment extends BaseListFragment<Talk> implements Section
      * the view instead of building up history.
      */
     @Override
-    protected void showDetailsFragment(Talk value) {
+    protected void showDetailsFragment(Talk talk) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable(TalkDetailsFragment.ARG_TALK, value);
+        bundle.putSerializable(TalkDetailsFragment.ARG_TALK, talk);
         TalkDetailsFragment detailsFragment = new TalkDetailsFragment();
         detailsFragment.setArguments(bundle);
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -68,11 +68,11 @@ public class TalksListFragment extends BaseListFragment<Talk> implements Section
             if (sectionTitle == null || !sectionTitle.equals(generateSectionTitle(talk))) {
                 // The separator copies the talk's revision and properties but takes the id
                 // prefixed with "separator", so it stays distinct from the real item.
-                Talk sectionView = new Talk("separator" + talk.getId(), talk.getCurrentRevisionId(), talk.getProperties());
+                Talk separator = new Talk("separator" + talk.getId(), talk.getCurrentRevisionId(), talk.getProperties());
                 sectionTitle = generateSectionTitle(talk);
-                sectionView.setItemType(ItemType.SEPARATOR);
-                sectionView.setSectionTitle(generateSectionTitle(talk));
-                sortedList.add(sectionView);
+                separator.setItemType(ItemType.SEPARATOR);
+                separator.setSectionTitle(generateSectionTitle(talk));
+                sortedList.add(separator);
             }
             talk.setItemType(ItemType.ITEM);
             sortedList.add(talk);
@@ -93,8 +93,8 @@ public class TalksListFragment extends BaseListFragment<Talk> implements Section
     }
 
     @Override
-    protected String getStringForSearch(Talk entity) {
-        return entity.getTitle();
+    protected String getStringForSearch(Talk item) {
+        return item.getTitle();
     }
 
     @Override
