@@ -65,8 +65,8 @@ public class News extends CouchbaseEntity  implements Comparable{
         // Null when createDate is missing or null; a parse failure is logged and also yields null.
         if (properties.containsKey("createDate") && properties.get("createDate") != null) {
             try {
-                String updateDateString = properties.get("createDate").toString();
-                date = FormatterUtil.getCouchBaseDateFormat().parse(updateDateString);
+                String createDateString = properties.get("createDate").toString();
+                date = FormatterUtil.getCouchBaseDateFormat().parse(createDateString);
             } catch (ParseException e) {
                 LogUtil.logError(TAG, "Failed to parse updateDate for NewsFeed id = " + getId(), e);
             }

@@ -12,16 +12,16 @@ public class RelatedObjects {
     /**
      * Keys are type names such as Exhibitor or Talk.
      */
-    LinkedHashMap relatedObject;
+    LinkedHashMap relatedObjects;
 
-    public RelatedObjects(LinkedHashMap relatedObject) {
-        this.relatedObject = relatedObject;
+    public RelatedObjects(LinkedHashMap relatedObjects) {
+        this.relatedObjects = relatedObjects;
     }
 
     public boolean isExhibitor() {
-        if (relatedObject.containsKey("Exhibitor") && relatedObject.get("Exhibitor") != null)
+        if (relatedObjects.containsKey("Exhibitor") && relatedObjects.get("Exhibitor") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("Exhibitor").toString());
+            return Boolean.parseBoolean(relatedObjects.get("Exhibitor").toString());
         }
 
         return false;
@@ -30,26 +30,26 @@ public class RelatedObjects {
      * The key is spelled FeedBack, with a capital B, and must match the stored data exactly.
      */
     public boolean isFeedBack() {
-        if (relatedObject.containsKey("FeedBack") && relatedObject.get("FeedBack") != null)
+        if (relatedObjects.containsKey("FeedBack") && relatedObjects.get("FeedBack") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("FeedBack").toString());
+            return Boolean.parseBoolean(relatedObjects.get("FeedBack").toString());
         }
 
         return false;
     }
     public boolean isSponsor() {
-        if (relatedObject.containsKey("Sponsor") && relatedObject.get("Sponsor") != null)
+        if (relatedObjects.containsKey("Sponsor") && relatedObjects.get("Sponsor") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("Sponsor").toString());
+            return Boolean.parseBoolean(relatedObjects.get("Sponsor").toString());
         }
 
         return false;
     }
 
     public boolean isGroup() {
-        if (relatedObject.containsKey("Group") && relatedObject.get("Group") != null)
+        if (relatedObjects.containsKey("Group") && relatedObjects.get("Group") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("Group").toString());
+            return Boolean.parseBoolean(relatedObjects.get("Group").toString());
         }
 
         return false;
@@ -59,36 +59,36 @@ public class RelatedObjects {
      * The key for news is NewsFeed, not News.
      */
     public boolean isNewsFeed() {
-        if (relatedObject.containsKey("NewsFeed") && relatedObject.get("NewsFeed") != null)
+        if (relatedObjects.containsKey("NewsFeed") && relatedObjects.get("NewsFeed") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("NewsFeed").toString());
+            return Boolean.parseBoolean(relatedObjects.get("NewsFeed").toString());
         }
 
         return false;
     }
 
     public boolean isSpeaker() {
-        if (relatedObject.containsKey("Speaker") && relatedObject.get("Speaker") != null)
+        if (relatedObjects.containsKey("Speaker") && relatedObjects.get("Speaker") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("Speaker").toString());
+            return Boolean.parseBoolean(relatedObjects.get("Speaker").toString());
         }
 
         return false;
     }
 
     public boolean isStage() {
-        if (relatedObject.containsKey("Stage") && relatedObject.get("Stage") != null)
+        if (relatedObjects.containsKey("Stage") && relatedObjects.get("Stage") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("Stage").toString());
+            return Boolean.parseBoolean(relatedObjects.get("Stage").toString());
         }
 
         return false;
     }
 
     public boolean isTalk() {
-        if (relatedObject.containsKey("Talk") && relatedObject.get("Talk") != null)
+        if (relatedObjects.containsKey("Talk") && relatedObjects.get("Talk") != null)
         {
-            return Boolean.parseBoolean(relatedObject.get("Talk").toString());
+            return Boolean.parseBoolean(relatedObjects.get("Talk").toString());
         }
 
         return false;

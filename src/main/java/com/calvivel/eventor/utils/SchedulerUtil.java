@@ -73,12 +73,12 @@ public class SchedulerUtil {
         // The zone is set before reading today's day so both days are taken in UTC; a local zone
         // could shift the day near midnight.
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long currentDate = calendar.get(Calendar.DAY_OF_YEAR);
+        long currentDay = calendar.get(Calendar.DAY_OF_YEAR);
 
         calendar.setTime(selectedDate);
         long selectedDay = calendar.get(Calendar.DAY_OF_YEAR);
 
-        return currentDate == selectedDay;
+        return currentDay == selectedDay;
     }
 
     /**

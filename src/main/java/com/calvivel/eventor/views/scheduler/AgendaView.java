@@ -180,17 +180,17 @@ public class AgendaView extends SchedulerBasicView {
      * before the time bar width is subtracted.
      */
     private int getTalksLayoutWidth() {
-        int displayWeight = Resources.getSystem().getDisplayMetrics().widthPixels;
+        int displayWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         int agendaFragmentWidth;
 
         if (isTwoPane) {
             int weightSum = getResources().getInteger(R.integer.universal_activity_weight_sum);
-            int listWight = getResources().getInteger(R.integer.universal_activity_agenda_list_weight);
+            int listWeight = getResources().getInteger(R.integer.universal_activity_agenda_list_weight);
 
-            agendaFragmentWidth = (displayWeight / weightSum) * (listWight);
+            agendaFragmentWidth = (displayWidth / weightSum) * listWeight;
 
         } else {
-            agendaFragmentWidth = displayWeight;
+            agendaFragmentWidth = displayWidth;
         }
 
 

@@ -263,7 +263,7 @@ public abstract class SchedulerBasicView extends RelativeLayout {
      * end.
      */
     public boolean hasTalkInCurrentTime(){
-        long currentTimInMillis = currentTime.getTimeInMillis();
+        long currentTimeInMillis = currentTime.getTimeInMillis();
 
         Calendar calendar = getCalendarUTCInstance();
         calendar.setTime(getFirstTalk().getStartDate());
@@ -274,7 +274,7 @@ public abstract class SchedulerBasicView extends RelativeLayout {
         calendar.add(Calendar.MINUTE, lastTalk.getDuration());
         long lastTalkEndTime = calendar.getTimeInMillis();
 
-        return currentTimInMillis >= firstTalkStartTime && currentTimInMillis <= lastTalkEndTime;
+        return currentTimeInMillis >= firstTalkStartTime && currentTimeInMillis <= lastTalkEndTime;
     }
 
     protected Calendar getCalendarUTCInstance() {
@@ -290,19 +290,19 @@ public abstract class SchedulerBasicView extends RelativeLayout {
     /////////////////////////////////////////////////////////////
 
     private TextView createTimeLineViews(String time) {
-        TextView stageTitleView = (TextView) layoutInflater.inflate(R.layout.scheduler_view_time, getTalksLayout(), false);
-        stageTitleView.setText(time);
-        return stageTitleView;
+        TextView timeView = (TextView) layoutInflater.inflate(R.layout.scheduler_view_time, getTalksLayout(), false);
+        timeView.setText(time);
+        return timeView;
     }
 
     private View createStageBackgroundViews(float hourNumber) {
-        View stageTitleView = layoutInflater.inflate(R.layout.scheduler_view_main_bg, getTalksLayout(), false);
-        LayoutParams layoutParams = (LayoutParams)stageTitleView.getLayoutParams();
+        View backgroundView = layoutInflater.inflate(R.layout.scheduler_view_main_bg, getTalksLayout(), false);
+        LayoutParams layoutParams = (LayoutParams)backgroundView.getLayoutParams();
         layoutParams.width = getTalkLayoutWidth();
         layoutParams.setMargins(0, (int) (getResources().getDimension(R.dimen.scheduler_time_row_height) * hourNumber) , 0, 0);
-        stageTitleView.setLayoutParams(layoutParams);
+        backgroundView.setLayoutParams(layoutParams);
 
-        return stageTitleView;
+        return backgroundView;
     }
 
     /////////////////////////////////////////////////////////////

@@ -42,9 +42,9 @@ public class SchedulerView extends SchedulerBasicView {
 
     private List<Stage> stages;
 
-    private EventDay selectedDate;
+    private EventDay selectedEventDay;
 
-    private int scheduleWidth = 0;
+    private int stageWidth = 0;
 
     private SchedulerViewClickListener schedulerViewClickListener;
 
@@ -53,7 +53,7 @@ public class SchedulerView extends SchedulerBasicView {
     private int onClickCoordinateY = 0;
     private int clickEventMoveCount = 0;
 
-    private int touchedChildId;
+    private int touchedChildIndex;
 
     public SchedulerView(Context context) {
         this(context, null);
@@ -98,28 +98,28 @@ public class SchedulerView extends SchedulerBasicView {
 
     @Override
     protected Talk getFirstTalk() {
-        return TalkManager.getInstance(getContext().getApplicationContext()).getFirstTalkOnDate(selectedDate);
+        return TalkManager.getInstance(getContext().getApplicationContext()).getFirstTalkOnDate(selectedEventDay);
     }
 
     @Override
     protected Talk getLastTalk() {
-        return TalkManager.getInstance(getContext().getApplicationContext()).getLastTalkOnDate(selectedDate);
+        return TalkManager.getInstance(getContext().getApplicationContext()).getLastTalkOnDate(selectedEventDay);
     }
 
     @Override
     protected List<Talk> getCurrentTalks() {
-        return TalkManager.getInstance(getContext().getApplicationContext()).getTalksOnDate(selectedDate);
+        return TalkManager.getInstance(getContext().getApplicationContext()).getTalksOnDate(selectedEventDay);
     }
 
     @Override
     protected Date getSelectedDay() {
-        return selectedDate.getDay();
+        return selectedEventDay.getDay();
     }
 
     @Override
     protected int getTalkLayoutWidth() {
         // Width covers every stage column; stages must be loaded before this is called.
-        return scheduleWidth * stages.size();
+        return stageWidth * stages.size();
     }
 
     public void setSchedulerViewClickListener(SchedulerViewClickListener schedulerViewClickListener) {
@@ -132,12 +132,12 @@ public class SchedulerView extends SchedulerBasicView {
      */
     public void loadUI(EventDay eventDay, String selectedTalkId) {
         LogUtil.logTimeStart(TAG, "loadUI");
-        this.selectedDate = eventDay;
+        this.selectedEventDay = eventDay;
 
 
         init();
 
-        scheduleWidth = (int) getResources().getDimension(R.dimen.scheduler_stage_width);
+        stageWidth = (int) getResources().getDimension(R.dimen.scheduler_stage_width);
 
         stages = TalkManager.getInstance(getContext().getApplicationContext()).getStagesByEventDay(eventDay);
 
@@ -212,7 +212,7 @@ public class SchedulerView extends SchedulerBasicView {
             // The up event reaches the touched child only if it lands within 5 px of the down
             // point on both axes.
             if (Math.abs(event.getX() - onClickCoordinateX) < 5 && Math.abs(event.getY() - onClickCoordinateY) < 5) {
-                ret = talksLayout.getChildAt(touchedChildId).onTouchEvent(event);
+                ret = talksLayout.getChildAt(touchedChildIndex).onTouchEvent(event);
             } else {
                 isClickEvent = false;
                 cancelTouchedChild(event);
@@ -228,7 +228,7 @@ public class SchedulerView extends SchedulerBasicView {
     private void cancelTouchedChild(MotionEvent event) {
         MotionEvent cancelEvent = MotionEvent.obtain(event);
         cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
-        talksLayout.getChildAt(touchedChildId).onTouchEvent(cancelEvent);
+        talksLayout.getChildAt(touchedChildIndex).onTouchEvent(cancelEvent);
         cancelEvent.recycle();
     }
 
@@ -243,9 +243,9 @@ public class SchedulerView extends SchedulerBasicView {
                 clickEventMoveCount = 0;
                 onClickCoordinateX = (int) event.getX();
                 onClickCoordinateY = (int) event.getY();
-                touchedChildId = i;
+                touchedChildIndex = i;
 
-                return talksLayout.getChildAt(touchedChildId).onTouchEvent(event);
+                return talksLayout.getChildAt(touchedChildIndex).onTouchEvent(event);
             }
         }
 
@@ -268,18 +268,18 @@ public class SchedulerView extends SchedulerBasicView {
             int x = (int) event.getRawX();
             int y = (int) event.getRawY();
 
-            int[] l = new int[2];
-            child.getLocationOnScreen(l);
-            int topY = l[1];
+            int[] location = new int[2];
+            child.getLocationOnScreen(location);
+            int topY = location[1];
 
-            int bottomY = l[1] + child.getHeight();
+            int bottomY = location[1] + child.getHeight();
 
-            int leftY = l[0];
-            int rightY = l[0] + child.getWidth();
+            int leftX = location[0];
+            int rightX = location[0] + child.getWidth();
 
             // Raw screen coordinates are compared with the child's on-screen bounds. The top and
             // left edges are exclusive, as are the bottom and right.
-            if (y < bottomY && y > topY && x < rightY && x > leftY) {
+            if (y < bottomY && y > topY && x < rightX && x > leftX) {
                 isViewEvent = true;
             }
         }
@@ -322,7 +322,7 @@ public class SchedulerView extends SchedulerBasicView {
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) schedulerTalk.getLayoutParams();
                 layoutParams.height = (int) (talk.getDuration() * scale);
-                layoutParams.width = scheduleWidth;
+                layoutParams.width = stageWidth;
                 layoutParams.setMargins(calculatePositionLeft(talk), (int)(SchedulerUtil.calculatePositionTop(talk, calendar) * scale), 0, 0);
 
                 schedulerTalk.setLayoutParams(layoutParams);
@@ -362,9 +362,9 @@ public class SchedulerView extends SchedulerBasicView {
 
     private int calculatePositionLeft(Talk talk) {
         Stage talkStage = talk.getStage();
-        int currIndex = stages.indexOf(talkStage);
+        int stageIndex = stages.indexOf(talkStage);
 
-        return scheduleWidth * currIndex;
+        return stageWidth * stageIndex;
     }
 
     private void loadStageTitlesBar() {
