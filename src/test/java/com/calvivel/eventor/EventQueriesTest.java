@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the event jobs rest on: the key ranges of the view queries, the split of events at
+ * The rules the event screens rest on: the key ranges of the view queries, the split of events at
  * today's midnight and the events search.
  */
 public class EventQueriesTest extends AppTestBase {
@@ -135,7 +135,7 @@ public class EventQueriesTest extends AppTestBase {
         putEvent("ev-1", "DroidConf", true, 3, 4);
         putEvent("ev-2", "Kotlin Days", true, 5, 6);
         subscribe("ev-1", "ev-2");
-        MainActivity activity = EventsJobsTest.launch().get();
+        MainActivity activity = EventsTest.launch().get();
         EventsFragment upcoming = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof EventsFragment && "upcoming".equals(
@@ -144,10 +144,10 @@ public class EventQueriesTest extends AppTestBase {
             }
         }
         assertTrue(upcoming.searchByText("CONF"));
-        assertEquals("DroidConf", EventsJobsTest.titles(activity, "upcoming"));
+        assertEquals("DroidConf", EventsTest.titles(activity, "upcoming"));
         assertFalse(upcoming.searchByText("conference"));
-        assertEquals("", EventsJobsTest.titles(activity, "upcoming"));
+        assertEquals("", EventsTest.titles(activity, "upcoming"));
         assertTrue(upcoming.searchByText("  "));
-        assertEquals("DroidConf,Kotlin Days", EventsJobsTest.titles(activity, "upcoming"));
+        assertEquals("DroidConf,Kotlin Days", EventsTest.titles(activity, "upcoming"));
     }
 }

@@ -96,10 +96,10 @@ public class SyncTest extends AppTestBase {
             http("PUT", speakerId, doc("type", "Speaker", "eventId", eventId, "name", "Synced speaker",
                     "imageId", "image-" + run, "channels", Arrays.asList(eventId)));
             waitLong(() -> indicator.getVisibility() == View.VISIBLE);
-            waitLong(() -> EventsJobsTest.titles(activity, "upcoming").contains(title));
+            waitLong(() -> EventsTest.titles(activity, "upcoming").contains(title));
             assertNull(db().getExistingDocument(talkId));
 
-            ListView upcoming = EventsJobsTest.list(activity, "upcoming");
+            ListView upcoming = EventsTest.list(activity, "upcoming");
             for (int i = 0; i < upcoming.getCount(); i++) {
                 if (title.equals(((Event) upcoming.getItemAtPosition(i)).getName())) {
                     shadowOf(upcoming).performItemClick(i);

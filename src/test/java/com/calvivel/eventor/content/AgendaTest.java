@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 10: the agenda in UniversalActivity, and how AgendaView lays out talks that share time.
+ * The agenda in UniversalActivity, and how AgendaView lays out talks that share time.
  */
 public class AgendaTest extends ContentTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Jobs 11 to 15: the list screens in UniversalActivity, their sections, search and details.
+ * The list screens in UniversalActivity, their sections, search and details.
  */
 public class ListScreensTest extends ContentTestBase {
 

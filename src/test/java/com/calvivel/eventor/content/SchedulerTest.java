@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the schedule, a tab per day with a grid of stage columns.
+ * The schedule, a tab per day with a grid of stage columns.
  */
 public class SchedulerTest extends ContentTestBase {
 

@@ -30,7 +30,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: the talk details, opened from the talks list, with the agenda switch and the rating.
+ * The talk details, opened from the talks list, with the agenda switch and the rating.
  */
 public class TalkDetailsTest extends ContentTestBase {
 

@@ -50,10 +50,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The event jobs as a user goes through them: app start, My events, All events, subscribing,
+ * The event screens as a user goes through them: app start, My events, All events, subscribing,
  * About and deleted content.
  */
-public class EventsJobsTest extends AppTestBase {
+public class EventsTest extends AppTestBase {
 
     static ListView list(FragmentActivity activity, String type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
