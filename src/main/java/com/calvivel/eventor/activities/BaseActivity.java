@@ -5,8 +5,9 @@
  * the sync listener, and the feedback listener in single-event mode, are added in onStart and
  * removed in onStop, the sync listener only while no later screen has replaced it. Sync callbacks
  * are posted to the UI thread, and a sync stop is acted on only after a short delay, after which
- * the indicator is updated and the syncStopped hook runs. Dialog state for deleted events and items is kept in the saved instance
- * state, so those dialogs reappear when the activity is recreated.
+ * the indicator is updated and the syncStopped hook runs. Dialog state for deleted events and
+ * items is kept in the saved instance state, so those dialogs reappear when the activity is
+ * recreated.
  */
 package com.calvivel.eventor.activities;
 
